@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.o.bus.data.LineResultDialogData;
+import cn.o.bus.ui.BaiDuBusResultActivity;
 import cn.o.bus.ui.LineResultActivity;
 import cn.o.bus.ui.OnOffMapActivity;
 import cn.o.bus.ui.R;
@@ -16,8 +17,8 @@ import cn.o.bus.ui.R;
 import com.lanrenix.framecode.PublicFunctions;
 
 /**
- * Offers the start map, end map and SMS actions. The context must be a LineResultActivity, because
- * onClick and sendMsg cast it.
+ * Offers the start map, end map and SMS actions. The context is a LineResultActivity or a
+ * BaiDuBusResultActivity; only the former's plans carry the coordinates the maps need.
  */
 public class LineResultDialog extends Dialog implements
 		View.OnClickListener {
@@ -68,6 +69,10 @@ public class LineResultDialog extends Dialog implements
 
 	@Override
 	public void onClick(View v) {
+		if (!(context instanceof LineResultActivity)) {
+			dismiss();
+			return;
+		}
 		Bundle bundle = new Bundle();
 		// Data is fetched at click time, so the dialog uses the activity's current values.
 		// putDouble unboxes each Double, so a null coordinate throws NullPointerException.
@@ -108,7 +113,8 @@ public class LineResultDialog extends Dialog implements
 	 */
 	private void sendMsg() {
 		// The SMS text comes from the activity field, not from LineResultDialogData.
-		String smsContent = ((LineResultActivity) context).smsContent;
+		String smsContent = context instanceof LineResultActivity ? ((LineResultActivity) context).smsContent
+				: ((BaiDuBusResultActivity) context).smsContent;
 		// No number after "smsto:", so the user picks the recipient in the messaging app.
 		Uri smsToUri = Uri.parse("smsto:");
 		Intent mIntent = new Intent(android.content.Intent.ACTION_SENDTO,
