@@ -122,9 +122,6 @@ public class StartApp {
 			out.append(" / tab ").append(current(screen).getClass().getName());
 		}
 		texts(screen.getWindow().getDecorView(), out);
-		if (current(screen) != screen) {
-			texts(current(screen).getWindow().getDecorView(), out);
-		}
 		return out.toString();
 	}
 
