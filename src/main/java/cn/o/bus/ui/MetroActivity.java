@@ -109,9 +109,7 @@ public class MetroActivity extends BaseActivity implements View.OnClickListener,
 
 		setting = SettingManager.getInstance(getApplication());
 		cityId = setting.read("CURRENT_CITY_ID", "6");
-		// The map URL is filled with cityId once, here in init.
 		mapUrl = "http://metro.example/traffic.shtml?act=subwayMap&cityId=%1$s";
-		mapUrl = String.format(mapUrl, cityId);
 
 		iatDialog = new RecognizerDialog(this, "appid=" + getString(R.string.app_id));
 		iatDialog.setListener(this);
@@ -192,7 +190,7 @@ public class MetroActivity extends BaseActivity implements View.OnClickListener,
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		// The map page opens at 39 percent scale; built-in zoom controls let the user enlarge it.
 		webView.setInitialScale(39);
-		webView.loadUrl(mapUrl);
+		webView.loadUrl(String.format(mapUrl, cityId));
 	}
 
 	/**
