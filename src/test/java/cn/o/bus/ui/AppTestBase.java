@@ -129,6 +129,21 @@ public abstract class AppTestBase {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
+	/** The screen's list (lvList). */
+	protected static ListView list(Activity a) {
+		return (ListView) a.findViewById(R.id.lvList);
+	}
+
+	/** Types both names on the Bus tab of the given city and presses search. */
+	protected static BusActivity routeSearch(String cityId, String cityName, String start, String end) {
+		inCity(cityId, cityName);
+		BusActivity bus = open(BusActivity.class, null);
+		type(bus, R.id.etStart, start);
+		type(bus, R.id.etEnd, end);
+		click(bus, R.id.btnBusSearch);
+		return bus;
+	}
+
 	/** The text of each row, read from the adapter's views (their TextViews joined by a space). */
 	protected static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();

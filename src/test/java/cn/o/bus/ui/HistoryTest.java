@@ -33,9 +33,6 @@ public class HistoryTest extends AppTestBase {
 		return b;
 	}
 
-	private static ListView list(Activity a) {
-		return (ListView) a.findViewById(R.id.lvList);
-	}
 
 	/** Taps the button and opens the screen it starts once the reply has come. */
 	private static Activity follow(Activity a, int button) {

@@ -26,9 +26,6 @@ public class LineStopTest extends AppTestBase {
 		await(() -> text.equals(toast()));
 	}
 
-	private static ListView list(Activity a) {
-		return (ListView) a.findViewById(R.id.lvList);
-	}
 
 	@Test
 	public void lineSearchOpensTheLineWithBothDirectionsAndItsStops() {

@@ -106,7 +106,7 @@ public class MetroTest extends AppTestBase {
 		Activity result = search(metro, "西朗", "天河客运站");
 		assertTrue(result instanceof SubwayResultActivity);
 		assertEquals("西朗", text(result, R.id.tvStartPt));
-		ListView plans = (ListView) result.findViewById(R.id.lvList);
+		ListView plans = list(result);
 		assertEquals(plans.getAdapter().getCount() + "种", text(result, R.id.tvPlanNo));
 		View plan = plans.getAdapter().getView(0, null, plans);
 		assertEquals("地铁1号线→地铁3号线", ((TextView) plan.findViewById(R.id.tv01)).getText().toString());
@@ -116,7 +116,7 @@ public class MetroTest extends AppTestBase {
 		link(steps, "体育西路");
 		Activity site = next(result);
 		assertEquals("体育西路", text(site, R.id.tvSiteName));
-		await(() -> rows((ListView) site.findViewById(R.id.lvList)).size() == 3);
+		await(() -> rows(list(site)).size() == 3);
 		link(steps, "地铁3号线");
 		await(() -> shadowOf(result).peekNextStartedActivity() != null);
 		Activity line = next(result);
@@ -155,7 +155,7 @@ public class MetroTest extends AppTestBase {
 		assertEquals("西朗-广州东站", text(line, R.id.tvStartEnd));
 		assertEquals("首班车:06:20", text(line, R.id.tvFirstBus));
 		assertEquals("末班车:23:00", text(line, R.id.tvLastBus));
-		ListView stations = (ListView) line.findViewById(R.id.lvList);
+		ListView stations = list(line);
 		assertEquals("体育西路", rows(stations).get(13));
 		assertTrue(settings().read("OCNBUS_SEARCH_HISTORY", "").startsWith("广州##地铁1号线##subwayLine##6,0"));
 

@@ -78,21 +78,21 @@ public class NearbyTest extends AppTestBase {
 		inCity("6", "广州");
 		settings().write("CURRENT_LNG", "113.36502");
 		settings().write("CURRENT_LAT", "23.13968");
-		AroundSiteListActivity list = open(AroundSiteListActivity.class, null);
-		ListView rows = (ListView) list.findViewById(R.id.lvList);
+		AroundSiteListActivity screen = open(AroundSiteListActivity.class, null);
+		ListView rows = list(screen);
 		awaitToast();
 		assertEquals("当前位置：广州 天河公园附近", toast());
 		assertEquals(7, rows(rows).size());
 		assertEquals("天河公园", rows(rows).get(0));
 		clickRow(rows, 0);
-		Intent detail = shadowOf(list).getNextStartedActivity();
+		Intent detail = shadowOf(screen).getNextStartedActivity();
 		assertEquals(SiteDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("天河公园", detail.getStringExtra("siteName"));
 
 		// No fix: the fallback point is saved and asked again.
 		settings().write("CURRENT_LNG", "0");
 		ShadowToast.reset();
-		click(list, R.id.btn_top_right);
+		click(screen, R.id.btn_top_right);
 		assertTrue(ShadowToast.showedToast("暂时无法定位，使用默认位置"));
 		assertEquals("113.36502", settings().read("CURRENT_LNG", ""));
 		await(() -> toast().startsWith("当前位置："));
@@ -105,13 +105,13 @@ public class NearbyTest extends AppTestBase {
 		far.setLongitude(113.60);
 		gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, far);
 		ShadowToast.reset();
-		click(list, R.id.btn_top_right);
+		click(screen, R.id.btn_top_right);
 		assertEquals("23.3", settings().read("CURRENT_LAT", ""));
 		assertEquals("113.6", settings().read("CURRENT_LNG", ""));
 		await(() -> toast() != null && toast().startsWith("当前位置："));
 		assertEquals(0, rows(rows).size());
-		click(list, R.id.btn_top_left);
-		assertTrue(list.isFinishing());
+		click(screen, R.id.btn_top_left);
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

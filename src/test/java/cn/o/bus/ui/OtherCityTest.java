@@ -22,18 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Searches in a city outside our bus cities, through the map SDK stand-in (J14). */
 public class OtherCityTest extends AppTestBase {
 
-	private static BusActivity routeSearch(String start, String end) {
-		inCity("5", "重庆");
-		BusActivity bus = open(BusActivity.class, null);
-		type(bus, R.id.etStart, start);
-		type(bus, R.id.etEnd, end);
-		click(bus, R.id.btnBusSearch);
-		return bus;
-	}
 
-	private static ListView list(Activity a) {
-		return (ListView) a.findViewById(R.id.lvList);
-	}
 
 	private static int background(Activity a, int id) {
 		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
@@ -51,7 +40,7 @@ public class OtherCityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, bus.findViewById(R.id.btnSite).getVisibility());
 		assertEquals(R.drawable.btn_line_bg, background(bus, R.id.btnLine));
 
-		Activity result = next(routeSearch("解放碑", "沙坪坝"));
+		Activity result = next(routeSearch("5", "重庆", "解放碑", "沙坪坝"));
 		assertTrue(result instanceof BaiDuBusResultActivity);
 		await(() -> list(result).getAdapter() != null);
 		List<String> rows = rows(list(result));
@@ -60,7 +49,7 @@ public class OtherCityTest extends AppTestBase {
 				+ "步行0米到上清寺站上车，乘坐261路， 到沙坪坝站下车，步行0米到沙坪坝", rows.get(0));
 		assertEquals("重庆##解放碑 到 沙坪坝##baiduBus##null", settings().read("OCNBUS_SEARCH_HISTORY", ""));
 
-		Activity none = next(routeSearch("观音", "南坪"));
+		Activity none = next(routeSearch("5", "重庆", "观音", "南坪"));
 		awaitToast();
 		assertEquals("抱歉，未找到结果", toast());
 		assertNull(list(none).getAdapter());
@@ -100,7 +89,7 @@ public class OtherCityTest extends AppTestBase {
 
 	@Test
 	public void sendFromOtherCityPlanStartsSmsWithThatPlan() {
-		Activity result = next(routeSearch("朝天门", "大坪"));
+		Activity result = next(routeSearch("5", "重庆", "朝天门", "大坪"));
 		await(() -> list(result).getAdapter() != null);
 		String plan = rows(list(result)).get(0).substring("方案1 ".length());
 		clickRow(list(result), 0);

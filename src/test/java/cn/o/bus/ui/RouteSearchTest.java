@@ -28,16 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Bus route search in our cities (J7-J11) and the rules it rests on. */
 public class RouteSearchTest extends AppTestBase {
 
-	/** Types both names on the Bus tab of Guangzhou and presses search. */
-	private static BusActivity search(String start, String end) {
-		inCity("6", "广州");
-		BusActivity bus = open(BusActivity.class, null);
-		type(bus, R.id.etStart, start);
-		type(bus, R.id.etEnd, end);
-		click(bus, R.id.btnBusSearch);
-		return bus;
-	}
-
 	private static Activity awaitNext(Activity from) {
 		await(() -> shadowOf(from).peekNextStartedActivity() != null);
 		return next(from);
@@ -49,13 +39,9 @@ public class RouteSearchTest extends AppTestBase {
 		return result;
 	}
 
-	private static ListView plans(Activity a) {
-		return (ListView) a.findViewById(R.id.lvList);
-	}
-
 	/** The plan's detail text (row tv03) of the given row. */
 	private static Spanned detail(Activity a, int row) {
-		ListView list = plans(a);
+		ListView list = list(a);
 		return (Spanned) ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.tv03)).getText();
 	}
 
@@ -72,19 +58,19 @@ public class RouteSearchTest extends AppTestBase {
 
 	@Test
 	public void routeByNamesListsThePlansAndStoresTheSearch() {
-		SelectStartActivity select = (SelectStartActivity) awaitNext(search("广州", "体育"));
-		List<String> starts = rows(plans(select));
+		SelectStartActivity select = (SelectStartActivity) awaitNext(routeSearch("6", "广州", "广州", "体育"));
+		List<String> starts = rows(list(select));
 		assertEquals("广州火车站", starts.get(0));
 		assertEquals(7, starts.size());
-		clickRow(plans(select), 0);
-		await(() -> rows(plans(select)).get(0).equals("体育西路"));
-		assertEquals("体育中心", rows(plans(select)).get(1));
-		clickRow(plans(select), 1);
+		clickRow(list(select), 0);
+		await(() -> rows(list(select)).get(0).equals("体育西路"));
+		assertEquals("体育中心", rows(list(select)).get(1));
+		clickRow(list(select), 1);
 		LineResultActivity result = awaitPlans(select);
 		assertEquals("广州火车站", text(result, R.id.tvStartPt));
 		assertEquals("体育中心", text(result, R.id.tvEndPt));
 		assertEquals("2种", text(result, R.id.tvPlanNo));
-		List<String> rows = rows(plans(result));
+		List<String> rows = rows(list(result));
 		assertTrue(rows.get(0), rows.get(0).startsWith("10路 在广州火车站上车，乘坐10路（往体育中心方向），经过11站，到体育中心下车"));
 		assertTrue(rows.get(1), rows.get(1).startsWith("20路→518路 "));
 		assertTrue(settings().read("OCNBUS_SEARCH_HISTORY", "").startsWith("广州##广州火车站 到 体育中心##bus##http://"));
@@ -92,24 +78,24 @@ public class RouteSearchTest extends AppTestBase {
 
 	@Test
 	public void routeSearchRefusesEmptySameAndUnknownNames() {
-		search("", "体育中心");
+		routeSearch("6", "广州", "", "体育中心");
 		assertEquals("请输入起点", toast());
-		search("体育中心", " ");
+		routeSearch("6", "广州", "体育中心", " ");
 		assertEquals("请输入终点", toast());
 		assertNull(ShadowDialog.getLatestDialog());
 
 		ShadowToast.reset();
-		SelectStartActivity select = (SelectStartActivity) awaitNext(search("体育中心", "体育中心"));
+		SelectStartActivity select = (SelectStartActivity) awaitNext(routeSearch("6", "广州", "体育中心", "体育中心"));
 		awaitToast();
 		assertEquals("起点和终点不能相同", toast());
 		assertNull(shadowOf(select).getNextStartedActivity());
 
 		ShadowToast.reset();
-		search("火星", "体育中心");
+		routeSearch("6", "广州", "火星", "体育中心");
 		awaitToast();
 		assertEquals("未找到起点", toast());
 		ShadowToast.reset();
-		awaitNext(search("芳村", "火星"));
+		awaitNext(routeSearch("6", "广州", "芳村", "火星"));
 		awaitToast();
 		assertEquals("未找到终点", toast());
 	}
@@ -131,19 +117,19 @@ public class RouteSearchTest extends AppTestBase {
 		LineResultActivity result = awaitPlans(awaitNext(bus));
 		assertEquals("体育中心", text(result, R.id.tvStartPt));
 		assertEquals("我的位置", text(result, R.id.tvEndPt));
-		assertTrue(rows(plans(result)).get(0).endsWith("到广州东站下车"));
+		assertTrue(rows(list(result)).get(0).endsWith("到广州东站下车"));
 
 		click(bus, R.id.btnChange);
 		assertEquals("体育中心", text(bus, R.id.etEnd));
 		type(bus, R.id.etEnd, "体育");
 		click(bus, R.id.btnBusSearch);
 		Activity select = awaitNext(bus);
-		assertEquals("体育中心", rows(plans(select)).get(1));
-		clickRow(plans(select), 1);
+		assertEquals("体育中心", rows(list(select)).get(1));
+		clickRow(list(select), 1);
 		result = awaitPlans(select);
 		assertEquals("我的位置", text(result, R.id.tvStartPt));
 		assertEquals("体育中心", text(result, R.id.tvEndPt));
-		assertTrue(rows(plans(result)).get(0).startsWith("518路 在广州东站上车"));
+		assertTrue(rows(list(result)).get(0).startsWith("518路 在广州东站上车"));
 
 		click(bus, R.id.btnAroundSiteEnd);
 		click(bus, R.id.btnBusSearch);
@@ -152,21 +138,21 @@ public class RouteSearchTest extends AppTestBase {
 
 	@Test
 	public void reverseReplansFromEndToStartAndBack() {
-		LineResultActivity result = awaitPlans(awaitNext(search("公园前", "广州塔")));
+		LineResultActivity result = awaitPlans(awaitNext(routeSearch("6", "广州", "公园前", "广州塔")));
 		assertEquals("3种", text(result, R.id.tvPlanNo));
 		click(result, R.id.btn_top_right);
 		await(() -> text(result, R.id.tvStartPt).equals("广州塔"));
 		assertEquals("公园前", text(result, R.id.tvEndPt));
-		assertTrue(rows(plans(result)).get(0).contains("在广州塔上车"));
+		assertTrue(rows(list(result)).get(0).contains("在广州塔上车"));
 		click(result, R.id.btn_top_right);
 		await(() -> text(result, R.id.tvStartPt).equals("公园前"));
-		assertTrue(rows(plans(result)).get(0).startsWith("观光1线 在公园前上车"));
+		assertTrue(rows(list(result)).get(0).startsWith("观光1线 在公园前上车"));
 	}
 
 	@Test
 	public void planDialogOpensBothMapsAndSendsTheText() {
-		LineResultActivity result = awaitPlans(awaitNext(search("广州火车", "体育中心")));
-		clickRow(plans(result), 1);
+		LineResultActivity result = awaitPlans(awaitNext(routeSearch("6", "广州", "广州火车", "体育中心")));
+		clickRow(list(result), 1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tvStartMap).performClick();
 		Activity map = next(result);
 		assertEquals("上车地图", text(map, R.id.title_text));
@@ -180,13 +166,13 @@ public class RouteSearchTest extends AppTestBase {
 		click(map, R.id.btn_top_right);
 		assertEquals("上车地图", text(map, R.id.title_text));
 
-		clickRow(plans(result), 1);
+		clickRow(list(result), 1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tvEndMap).performClick();
 		map = next(result);
 		assertEquals("下车地图", text(map, R.id.title_text));
 		assertEquals("体育中心", texts(map.findViewById(R.id.bmapView)).trim());
 
-		clickRow(plans(result), 1);
+		clickRow(list(result), 1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.tvSendMsg).performClick();
 		Intent sms = shadowOf(result).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -197,7 +183,7 @@ public class RouteSearchTest extends AppTestBase {
 
 	@Test
 	public void linksInAPlanOpenTheStopAndTheLine() {
-		LineResultActivity result = awaitPlans(awaitNext(search("广州火车", "体育中心")));
+		LineResultActivity result = awaitPlans(awaitNext(routeSearch("6", "广州", "广州火车", "体育中心")));
 		tapLink(result, 0, "体育中心");
 		SiteDetailActivity site = (SiteDetailActivity) next(result);
 		await(() -> text(site, R.id.tvLineNo).length() > 0);
@@ -219,7 +205,7 @@ public class RouteSearchTest extends AppTestBase {
 
 	@Test
 	public void brtNamesArePickedAndPlansSortedByTheFirstRanking() throws Exception {
-		SelectStartActivity select = (SelectStartActivity) awaitNext(search("师大暨大", "棠下村"));
+		SelectStartActivity select = (SelectStartActivity) awaitNext(routeSearch("6", "广州", "师大暨大", "棠下村"));
 		LineResultActivity result = awaitPlans(select);
 		assertTrue(select.isFinishing());
 		assertEquals("BRT师大暨大", text(result, R.id.tvStartPt));
