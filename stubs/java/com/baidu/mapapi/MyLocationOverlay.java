@@ -4,30 +4,25 @@ package com.baidu.mapapi;
 import android.content.Context;
 
 /**
- * The overlay that marks the device's position; the stand-in only keeps whether it is switched on.
+ * The overlay that marks the device's position; the stand-in draws nothing, so switching it on or
+ * off changes nothing.
  */
 public class MyLocationOverlay extends Overlay {
-	private boolean myLocation = false;
-	private boolean compass = false;
 
 	public MyLocationOverlay(Context context, MapView mapView) {
 	}
 
 	public boolean enableMyLocation() {
-		myLocation = true;
 		return true;
 	}
 
 	public void disableMyLocation() {
-		myLocation = false;
 	}
 
 	public boolean enableCompass() {
-		compass = true;
 		return true;
 	}
 
 	public void disableCompass() {
-		compass = false;
 	}
 }
