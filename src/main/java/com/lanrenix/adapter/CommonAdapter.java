@@ -41,6 +41,7 @@ public class CommonAdapter extends BaseAdapter {
 	public CommonAdapter(Context context, List list) {
 		this.type = TYPE_LIST;
 		this.list = list;
+		this.resource = R.layout.lv_item;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -124,10 +125,12 @@ public class CommonAdapter extends BaseAdapter {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				holder.tvs[i].setText("");
 			}
 			}
 			break;
 
+		case TYPE_LIST:
 		case TYPE_STRINGARRAY:
 
 			if(convertView==null){
@@ -137,7 +140,7 @@ public class CommonAdapter extends BaseAdapter {
 			}else{
 				holder = (CommonHolder) convertView.getTag();
 			}
-			holder.tv01.setText(strArr[position]);
+			holder.tv01.setText(type == TYPE_LIST ? String.valueOf(list.get(position)) : strArr[position]);
 			break;
 		}
 			// Storing the holder on the view lets later reuse of this row skip findViewById.

@@ -47,4 +47,11 @@ public class BaseSplashActivity extends Activity {
 		}, 2000);
     	
     }
+
+	@Override
+	protected void onDestroy() {
+		// Leaving before the delay runs must not open the next screen.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

@@ -73,9 +73,7 @@ public class GpsLocation {
 			return;
 		}
 		// GPS is used whenever it is enabled, and the criteria are consulted only when it is not.
-		if (locMan.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			isGpsEnabled = true;
-		}
+		isGpsEnabled = locMan.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		Criteria criteria = new Criteria();
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
 		criteria.setAltitudeRequired(false);
@@ -141,6 +139,13 @@ public class GpsLocation {
 	 */
 	public void requestLoc(){
 		locMan.requestLocationUpdates(provider, MIN_TIME, MIN_DISTANCE, locationListener);
+	}
+	/**
+	 * Stops the updates that setLocation or requestLoc registered; the screen that made this
+	 * object calls it when it is destroyed.
+	 */
+	public void removeLoc(){
+		locMan.removeUpdates(locationListener);
 	}
 	private void setLoc(String strLat,String strLng){
 		this.strlat = strLat;

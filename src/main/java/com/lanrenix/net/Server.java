@@ -90,8 +90,8 @@ public class Server {
 	}
 
 	/**
-	 * Returns the body only for status 200 with non-blank content. Any other status, a blank body
-	 * or an I/O error gives null.
+	 * Returns the body only for status 200 with non-blank content. Any other status, a blank body,
+	 * a URL that is no valid URI or an I/O error gives null.
 	 */
 	private String loadResult(String url, boolean ispost) {
 		if (url == null)
@@ -151,6 +151,11 @@ public class Server {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			// A character that a URI may not hold, such as '|' or a stray '%'.
+			e.printStackTrace();
+		} finally {
+			mClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -218,6 +223,11 @@ public class Server {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			// A character that a URI may not hold, such as '|' or a stray '%'.
+			e.printStackTrace();
+		} finally {
+			mClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

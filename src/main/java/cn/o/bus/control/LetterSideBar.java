@@ -19,7 +19,7 @@ import android.widget.SectionIndexer;
 public class LetterSideBar extends View {
     /**
      * Static, so it is shared by every instance. Touches set it on down or move and clear it on
-     * up, and onDraw paints yellow while it is set.
+     * up or cancel, and onDraw paints yellow while it is set.
      */
     public static boolean showBkg = false;
     private ExpandableListView list;
@@ -49,9 +49,10 @@ public class LetterSideBar extends View {
 
     /**
      * Must be called before the first touch with x > 70, because touch handling calls the indexer
-     * without a null check.
+     * and scrolls the list without a null check.
      */
-    public void setListView(SectionIndexer indexer) {
+    public void setListView(ExpandableListView list, SectionIndexer indexer) {
+        this.list = list;
         this.sectionIndexter = indexer;
     }
 
@@ -173,11 +174,11 @@ public class LetterSideBar extends View {
                         choose = c;
                         invalidate();
                         // The char widens to its code as the section argument.
-                        sectionIndexter.getPositionForSection(letters[c]);
+                        list.setSelection(sectionIndexter.getPositionForSection(letters[c]));
                     } else {
                         if (c >= letters.length) {
 
-                            sectionIndexter.getPositionForSection(letters[letters.length - 1]);
+                            list.setSelection(sectionIndexter.getPositionForSection(letters[letters.length - 1]));
                         }
                     }
                 }
@@ -190,16 +191,17 @@ public class LetterSideBar extends View {
                     if (c > 0 && c < letters.length) {
                         choose = c;
                         invalidate();
-                        sectionIndexter.getPositionForSection(letters[c]);
+                        list.setSelection(sectionIndexter.getPositionForSection(letters[c]));
                     } else {
                         if (c >= letters.length) {
 
-                            sectionIndexter.getPositionForSection(letters[letters.length - 1]);
+                            list.setSelection(sectionIndexter.getPositionForSection(letters[letters.length - 1]));
                         }
                     }
                 }
             }
             break;
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
             showBkg = false;
             // Keeps the last choice for the lookup below while choose goes back to -1 to remove
@@ -208,10 +210,10 @@ public class LetterSideBar extends View {
             choose = -1;
             invalidate();
             if (c > 0 && c < letters.length) {
-                sectionIndexter.getSectionForPosition(letters[c]);
+                list.setSelection(sectionIndexter.getPositionForSection(letters[c]));
             } else {
                 if (c >= letters.length) {
-                    sectionIndexter.getSectionForPosition(letters[letters.length - 1]);
+                    list.setSelection(sectionIndexter.getPositionForSection(letters[letters.length - 1]));
                 }
             }
             break;

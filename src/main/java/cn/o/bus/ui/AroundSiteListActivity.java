@@ -60,6 +60,14 @@ public class AroundSiteListActivity extends BaseActivity{
 		url = String.format(url, lng,lat,cityId,3000,"list");
 		sendReq(9,url,R.string.str_searching);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (gpsLoc != null) {
+			gpsLoc.removeLoc();
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	public void setupView() {
@@ -137,6 +145,9 @@ public class AroundSiteListActivity extends BaseActivity{
 	 * 根据GPS获取当前经纬度，并重新查询附近站点
 	 */
 	private void refreshLocate(){
+		if (gpsLoc != null) {
+			gpsLoc.removeLoc();
+		}
 		gpsLoc = new GpsLocation(this);
 		gpsLoc.setLocation();
 		String lat = gpsLoc.getLat();

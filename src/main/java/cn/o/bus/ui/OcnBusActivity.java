@@ -328,6 +328,12 @@ public class OcnBusActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		gpsLoc.removeLoc();
+		super.onDestroy();
+	}
+
 	/**
 	 * 
 	 * @Title: setupProList

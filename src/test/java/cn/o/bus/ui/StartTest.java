@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SectionIndexer;
@@ -18,6 +19,7 @@ import cn.o.bus.control.LetterSideBar;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -75,22 +77,26 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
-	public void touchingALetterAsksTheIndexer() {
-		final List<Integer> asked = new ArrayList<Integer>();
+	public void touchingALetterScrollsTheListToItsSection() {
+		final List<Integer> scrolled = new ArrayList<Integer>();
+		ExpandableListView list = new ExpandableListView(app()) {
+			@Override
+			public void setSelection(int position) {
+				scrolled.add(position);
+			}
+		};
 		LetterSideBar bar = new LetterSideBar(app());
-		bar.setListView(new SectionIndexer() {
+		bar.setListView(list, new SectionIndexer() {
 			public Object[] getSections() {
 				return null;
 			}
 
 			public int getPositionForSection(int section) {
-				asked.add(section);
-				return 0;
+				return section - 'A';
 			}
 
 			public int getSectionForPosition(int position) {
-				asked.add(-position);
-				return 0;
+				return position + 'A';
 			}
 		});
 		bar.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
@@ -99,11 +105,10 @@ public class StartTest extends AppTestBase {
 		long now = SystemClock.uptimeMillis();
 		// Row 15 of 28 is 'N' (y 300 of 560); a touch within 70 px of the left edge does nothing.
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 300, 0));
-		assertTrue(asked.isEmpty());
+		assertTrue(scrolled.isEmpty());
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 90, 300, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 90, 300, 0));
-		assertEquals((int) 'N', (int) asked.get(0));
-		assertEquals(-'N', (int) asked.get(1));
+		assertEquals(Arrays.asList('N' - 'A', 'N' - 'A'), scrolled);
 		assertTrue(LetterSideBar.showBkg == false);
 	}
 }
