@@ -309,12 +309,12 @@ public class OcnBusActivity extends BaseActivity {
 		String lng = gpsLoc.getLng();
 		// 无法定位时使用默认坐标
 		if (lat == null || lng == null) {
-			// Without a fix the user is warned, and fixed fallback coordinates are used so the
-			// city-by-coordinate request still goes out.
+			// Without a fix the user is warned, and the saved position, or else fixed fallback
+			// coordinates, are used so the city-by-coordinate request still goes out.
 			Toast.makeText(this, R.string.str_cannot_getloc_now,
 					Toast.LENGTH_LONG).show();
-			lng = "113.36502";
-			lat = "23.13968";
+			lng = setting.read("CURRENT_LNG", "113.36502");
+			lat = setting.read("CURRENT_LAT", "23.13968");
 		}
 		// Whatever coordinates were used, real or fallback, are saved before the request.
 		setting.write("CURRENT_LNG", lng);
@@ -389,10 +389,11 @@ public class OcnBusActivity extends BaseActivity {
 		// cannot be parsed.
 		pageState = 2;
 		try {
-			// If parsing fails, cityList keeps any list parsed earlier.
+			// If parsing fails, no list is shown, not even one parsed earlier.
 			cityList = new JSONObject(res).getJSONArray("cityList");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			cityList = null;
 		}
 		if (cityList != null) {
 			int length = cityList.length();
@@ -521,6 +522,11 @@ public class OcnBusActivity extends BaseActivity {
 			break;
 		case 3:
 			res = (String) msg.obj;
+			if (res == null) {
+				Toast.makeText(this, R.string.str_net_error, Toast.LENGTH_LONG)
+						.show();
+				break;
+			}
 			setupCityList(res);
 			break;
 		default:
@@ -556,9 +562,9 @@ public class OcnBusActivity extends BaseActivity {
 			default:
 				break;
 			}
+			return true;
 		}
-		// Every key is consumed, not only back.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private class OnItemClick implements AdapterView.OnItemClickListener {

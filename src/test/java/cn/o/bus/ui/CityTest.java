@@ -70,6 +70,12 @@ public class CityTest extends AppTestBase {
 			click(down, R.id.ll_cur_city);
 			assertEquals(a.getString(R.string.str_wait_for_locating), toast());
 			assertNull(shadowOf(down).getNextStartedActivity());
+			// Nor does a province's city list: the province list stays.
+			ShadowToast.reset();
+			clickRow((ListView) down.findViewById(R.id.lvHotCity), 8);
+			clickRow((ListView) down.findViewById(R.id.lv_more_city), 0);
+			await(() -> a.getString(R.string.str_net_error).equals(toast()));
+			assertEquals("更多城市", text(down, R.id.title_text));
 		} finally {
 			TransitServer.start();
 		}
