@@ -43,6 +43,8 @@ import com.lanrenix.framecode.BaseActivity;
 import com.lanrenix.framecode.PublicFunctions;
 import com.lanrenix.framecode.SettingManager;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -185,7 +187,7 @@ public class MetroActivity extends BaseActivity implements View.OnClickListener,
 		settings.setBuiltInZoomControls(true);
 		settings.setSupportZoom(true);
 		settings.setAppCacheEnabled(true);
-		settings.setBlockNetworkImage(true);
+		settings.setBlockNetworkImage(false);
 		settings.setLoadsImagesAutomatically(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		// The map page opens at 39 percent scale; built-in zoom controls let the user enlarge it.
@@ -315,7 +317,12 @@ public class MetroActivity extends BaseActivity implements View.OnClickListener,
 			Toast.makeText(this, R.string.str_start_same_as_end, Toast.LENGTH_LONG).show();
 		} else {
 			String url = "http://metro.example/traffic.shtml?act=trafficSubWaySearch&t=json&startName=%1$s&endName=%2$s&cityId=%3$s";
-			url = String.format(url, strStart, strEnd, cityId);
+			try {
+				url = String.format(url, URLEncoder.encode(strStart, "UTF-8"), URLEncoder.encode(strEnd, "UTF-8"), cityId);
+			} catch (UnsupportedEncodingException e) {
+				// Every Java platform supports UTF-8.
+				throw new IllegalStateException(e);
+			}
 			// Request code 10 is handled by case 10 in handleMsg.
 			sendReq(10, url, R.string.str_searching);
 		}
@@ -615,12 +622,12 @@ public class MetroActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key press is reported as handled, so only back has an effect, and it exits through
-		// PublicFunctions.exit.
+		// Back exits through PublicFunctions.exit; other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			PublicFunctions.exit(this);
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class SubwayResultActivity extends BaseActivity {
 	private String delHtmlHead(String htmlString) {
 		String content = htmlString;
 		// Tags, &nbsp;, periods and all whitespace are removed, and both quote kinds become ‘. The
-		// span offsets from getIndexs are applied to this result.
+		// span offsets from getIndexs are measured in this result.
 		return content.replaceAll("</?[^>]+>", "").replace("&nbsp;", "")
 				.replace(".", "").replace("\"", "‘").replace("'", "‘")
 				.replaceAll("\\s*|\t|\r|\n", "");
@@ -126,7 +126,6 @@ public class SubwayResultActivity extends BaseActivity {
 		List<HashMap<String, Object>> indexs = new ArrayList<HashMap<String, Object>>();
 
 		Matcher mat = pattern.matcher(rtHtml);
-		int delLen = 0;
 		while (mat.find()) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			String aString = mat.group();
@@ -139,16 +138,13 @@ public class SubwayResultActivity extends BaseActivity {
 					String id = stationInfo[1];
 					String name = stationInfo[3];
 
-					// delLen is the length of all earlier tags plus their closing tags, so
-					// subtracting it maps an html offset to a stripped-text offset. Example: in
-					// "ab<a x>C</a>d<a y>E</a>" the first tag gives [2,3) over "C". delLen then
-					// becomes 5+4=9, so the second tag at 13 gives start 4, which is "E" in
-					// "abCdE".
-					int startIdx = rtHtml.indexOf(aString) - delLen;
+					// The span starts where the html before this tag ends once stripped, and
+					// spans the stripped text up to its "</a>". Example: in
+					// "ab<a x>C</a>d<a y>E</a>" the second tag gives [4,5) over "E" in "abCdE".
+					int startIdx = delHtmlHead(rtHtml.substring(0, mat.start())).length();
 					int endIdx = startIdx
-							+ rtHtml.substring(
-									startIdx + delLen + aString.length())
-									.indexOf("</a>");
+							+ delHtmlHead(rtHtml.substring(mat.end(),
+									rtHtml.indexOf("</a>", mat.end()))).length();
 
 					map.put("id", id);
 					map.put("name", name);
@@ -164,11 +160,10 @@ public class SubwayResultActivity extends BaseActivity {
 				String type = "LINE";
 				String id = lineInfo[1];
 
-				int startIdx = rtHtml.indexOf(aString) - delLen;
+				int startIdx = delHtmlHead(rtHtml.substring(0, mat.start())).length();
 				int endIdx = startIdx
-						+ rtHtml.substring(
-								startIdx + delLen + aString.length()).indexOf(
-								"</a>");
+						+ delHtmlHead(rtHtml.substring(mat.end(),
+								rtHtml.indexOf("</a>", mat.end()))).length();
 
 				map.put("id", id);
 				map.put("type", type);
@@ -177,8 +172,6 @@ public class SubwayResultActivity extends BaseActivity {
 
 				indexs.add(map);
 			}
-			// The 4 counts the closing "</a>" removed along with each tag.
-			delLen = delLen + aString.length() + 4;
 		}
 
 		return indexs;
@@ -265,6 +258,8 @@ public class SubwayResultActivity extends BaseActivity {
 						LineDetailActivity.class, bundle);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.str_data_error, Toast.LENGTH_LONG)
+						.show();
 			}
 
 			break;

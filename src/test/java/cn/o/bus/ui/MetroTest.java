@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -125,6 +126,28 @@ public class MetroTest extends AppTestBase {
 	}
 
 	@Test
+	public void linksLandOnTheirTextPastBlanksDotsTagsAndRepeats() {
+		String station = "<a onclick=\"showStation('S6','公园前','SUBWAY')\">公园前</a>";
+		String html = "<p>乘 <a onclick=\"showLine('L1')\">地铁1号线</a> 到" + station + "站.\n在" + station
+				+ "换乘<b>地铁2号线</b></p>";
+		Bundle extras = new Bundle();
+		extras.putBoolean("isHistory", true);
+		extras.putString("res", "{\"result\":{\"routes\":[{\"routHtml\":\"地铁1号线→地铁2号线\",\"html\":\""
+				+ html.replace("\"", "\\\"").replace("\n", "\\n") + "\"}]}}");
+		ListView plans = list(open(SubwayResultActivity.class, extras));
+		TextView steps = (TextView) plans.getAdapter().getView(0, null, plans).findViewById(R.id.tv03);
+		Spanned text = (Spanned) steps.getText();
+		assertEquals("乘地铁1号线到公园前站在公园前换乘地铁2号线", text.toString());
+		ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+		assertEquals(3, links.length);
+		int[] starts = { 1, 7, 12 };
+		for (int i = 0; i < 3; i++) {
+			assertEquals(starts[i], text.getSpanStart(links[i]));
+			assertEquals(i == 0 ? "地铁1号线" : "公园前", text.subSequence(starts[i], text.getSpanEnd(links[i])).toString());
+		}
+	}
+
+	@Test
 	public void searchRefusesEmptySameAndUnknownNames() {
 		inCity("6", "广州");
 		MetroActivity metro = open(MetroActivity.class, null);
@@ -191,6 +214,7 @@ public class MetroTest extends AppTestBase {
 			GZsubWayData data = GZsubWayData.getInstance(id);
 			assertTrue(id, data.getArrLine().length > 0);
 			assertEquals(id, Arrays.asList(data.getArrLine()), rows((ListView) metro.findViewById(R.id.lvLineList)));
+			assertFalse(((WebView) metro.findViewById(R.id.webView)).getSettings().getBlockNetworkImage());
 			String url = shadowOf((WebView) metro.findViewById(R.id.webView)).getLastLoadedUrl();
 			assertTrue(url, url.endsWith("act=subwayMap&cityId=" + id));
 			String page;
