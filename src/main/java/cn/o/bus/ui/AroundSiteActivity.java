@@ -221,9 +221,10 @@ public class AroundSiteActivity extends MapActivity implements View.OnClickListe
 						}
 					}
 				} catch (JSONException e) {
-					// Parse errors are only logged. Bubbles already added before the failure stay
-					// on the map.
+					// Parse errors are logged and shown. Bubbles already added before the failure
+					// stay on the map.
 					e.printStackTrace();
+					Toast.makeText(this, R.string.str_data_error, Toast.LENGTH_LONG).show();
 				}
 			}
 			break;

@@ -125,6 +125,7 @@ public class AroundSiteListActivity extends BaseActivity{
 					Toast.makeText(this, "当前位置："+geo, Toast.LENGTH_LONG).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(this, R.string.str_data_error, Toast.LENGTH_LONG).show();
 				}
 			}
 			break;
@@ -143,9 +144,10 @@ public class AroundSiteListActivity extends BaseActivity{
 		String lng = gpsLoc.getLng();
 		if(lat == null || lng == null){
 			Toast.makeText(this, R.string.str_cannot_getloc_now, Toast.LENGTH_LONG).show();
-			// With no GPS fix, the same default point used elsewhere is substituted.
-			lng = "113.36502";
-			lat = "23.13968";
+			// With no GPS fix, the saved position is kept, or else the same default point used
+			// elsewhere is substituted.
+			lng = setting.read("CURRENT_LNG", "113.36502");
+			lat = setting.read("CURRENT_LAT", "23.13968");
 		}
 		// Saved so the map screen and later queries start from this position.
 		setting.write("CURRENT_LNG", lng);

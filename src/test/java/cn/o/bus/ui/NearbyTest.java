@@ -89,12 +89,12 @@ public class NearbyTest extends AppTestBase {
 		assertEquals(SiteDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("天河公园", detail.getStringExtra("siteName"));
 
-		// No fix: the fallback point is saved and asked again.
-		settings().write("CURRENT_LNG", "0");
+		// No fix: the saved position is kept and asked again.
+		settings().write("CURRENT_LNG", "113.33");
 		ShadowToast.reset();
 		click(screen, R.id.btn_top_right);
 		assertTrue(ShadowToast.showedToast("暂时无法定位，使用默认位置"));
-		assertEquals("113.36502", settings().read("CURRENT_LNG", ""));
+		assertEquals("113.33", settings().read("CURRENT_LNG", ""));
 		await(() -> toast().startsWith("当前位置："));
 
 		// A fix far from every stop: saved, and the list empties without an error.
