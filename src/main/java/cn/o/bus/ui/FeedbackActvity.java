@@ -10,6 +10,9 @@ import com.lanrenix.framecode.PublicFunctions;
 import com.lanrenix.interf.Interfaces;
 import com.lanrenix.ui.TitleBar;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * <pre>
  *  功能:
@@ -48,17 +51,15 @@ public class FeedbackActvity extends BaseActivity {
             @Override
             public void OnRightButtonClickListener(View v) {
                 strFeedback = etFeedback.getText().toString();
-                strEmail = etEmail.getText().toString();
+                strEmail = etEmail.getText().toString().trim();
                 if (PublicFunctions.isStringNullorEmpty(strFeedback)) {
                     Toast.makeText(FeedbackActvity.this, R.string.str_say_sth, Toast.LENGTH_LONG).show();
                 } else {
-                    // %1$s receives the feedback text and %2$s the contact, both inserted as
-                    // typed.
+                    // %1$s receives the feedback text and %2$s the contact, both percent-encoded.
                     String url = "http://feedback.example/quanuser.shtml?act=feedbackSubmit&content=%1$s&email=%2$s";
-                    // Emptiness is checked on the trimmed contact, but a non-empty contact is sent
-                    // untrimmed.
+                    // The contact is trimmed before it is checked and sent.
                     if (PublicFunctions.isStringNullorEmpty(strEmail.trim())) {
-                        url = String.format(url, strFeedback, "");
+                        url = String.format(url, encode(strFeedback), "");
                     } else {
                         // The contact field accepts an email address or a phone number. Anything
                         // else stops the submit without sending.
@@ -67,7 +68,7 @@ public class FeedbackActvity extends BaseActivity {
                                     .show();
                             return;
                         }
-                        url = String.format(url, strFeedback, strEmail);
+                        url = String.format(url, encode(strFeedback), encode(strEmail));
                     }
                     // Request code 12 is matched in handleMsg, which shows the thank-you toast.
                     sendReq(12, url, R.string.str_submitting_feedback);
@@ -80,6 +81,16 @@ public class FeedbackActvity extends BaseActivity {
                 finish();
             }
         });
+    }
+
+    /** The value percent-encoded as UTF-8, for one query parameter. */
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            // Every Java platform supports UTF-8.
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

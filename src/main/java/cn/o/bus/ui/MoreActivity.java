@@ -153,9 +153,9 @@ public class MoreActivity extends BaseActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back leaves through PublicFunctions.exit instead of the default back handling.
 			PublicFunctions.exit(this);
+			return true;
 		}
-		// Returns true for every key, so no key ever reaches the default handling.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

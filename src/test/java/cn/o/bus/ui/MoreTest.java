@@ -139,10 +139,10 @@ public class MoreTest extends AppTestBase {
 		String[] contacts = { "", "rider@mail.example.com", "13812345678" };
 		for (String contact : contacts) {
 			ShadowToast.reset();
-			send(screen, "末班车太早了", contact);
+			send(screen, "5路&8路 末班车太早了", contact);
 			awaitToast();
 			assertEquals("感谢您的反馈！", toast());
-			assertTrue(stored().endsWith("末班车太早了\t" + contact + "\n"));
+			assertTrue(stored().endsWith("5路&8路 末班车太早了\t" + contact + "\n"));
 		}
 		click(screen, R.id.btn_top_left);
 		assertTrue(screen.isFinishing());
