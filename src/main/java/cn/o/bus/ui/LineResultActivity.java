@@ -25,6 +25,8 @@ import com.lanrenix.framecode.BaseActivity;
 import com.lanrenix.framecode.PublicFunctions;
 import com.lanrenix.framecode.SettingManager;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -217,16 +219,25 @@ public class LineResultActivity extends BaseActivity {
 		}else if (searchByPos) {
 			if (isStartByPos) {
 				String byPosUrl = "http://transit.example/traffic.shtml?t=json&act=trafficTwoPointSearch&startLng=%1$s&startLat=%2$s&endName=%3$s";
-				tempUrl = String.format(byPosUrl, lng, lat, endName);
+				tempUrl = String.format(byPosUrl, lng, lat, encode(endName));
 			} else {
 				String byPosUrl = "http://transit.example/traffic.shtml?t=json&act=trafficTwoPointSearch&startName=%1$s&endLng=%2$s&endLat=%3$s";
-				tempUrl = String.format(byPosUrl, startName, lng, lat);
+				tempUrl = String.format(byPosUrl, encode(startName), lng, lat);
 			}
 		} else {
 			String url = "http://transit.example/traffic.shtml?t=json&act=trafficTwoPointSearch&startId=%1$s&startName=%2$s&startType=%3$s&startX=%4$s&startY=%5$s&endId=%6$s&endName=%7$s&endType=%8$s&endX=%9$s&endY=%10$s&cityId=%11$s";
-			tempUrl = String.format(url, startId, startName, startType, startX, startY, endId, endName, endType, endX, endY, cityId);
+			tempUrl = String.format(url, startId, encode(startName), startType, startX, startY, endId, encode(endName), endType, endX, endY, cityId);
 		}
 		return tempUrl;
+	}
+
+	// 名称按UTF-8编码后放入查询串
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void setHistory(){
@@ -304,6 +315,7 @@ public class LineResultActivity extends BaseActivity {
 					JSONObject result = jobject.getJSONObject("result");
 					
 					routes = result.getJSONArray("routes");
+					routes = sortRoutes(routes);
 					tvPlanNo.setText(routes.length() + "种");
 
 					adapter = new ThisAdapter(this);
@@ -367,7 +379,6 @@ public class LineResultActivity extends BaseActivity {
 		List<HashMap<String, Object>> indexs = new ArrayList<HashMap<String, Object>>();
 		Matcher mat = pattern.matcher(rtHtml);
 
-		int delLen = 0; // 标签长度
 		while (mat.find()) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 
@@ -381,8 +392,8 @@ public class LineResultActivity extends BaseActivity {
 					String id = stationInfo[1];
 					String name = stationInfo[3];
 
-					int startIdx = rtHtml.indexOf(aString) - delLen;
-					int endIdx = startIdx + rtHtml.substring(startIdx + delLen + aString.length()).indexOf("</a>");
+					int startIdx = delHtmlHead(rtHtml.substring(0, mat.start())).length();
+					int endIdx = delHtmlHead(rtHtml.substring(0, rtHtml.indexOf("</a>", mat.end()))).length();
 
 					map.put("id", id);
 					map.put("name", name);
@@ -397,8 +408,8 @@ public class LineResultActivity extends BaseActivity {
 				String type = "LINE";
 				String id = lineInfo[1];
 
-				int startIdx = rtHtml.indexOf(aString) - delLen;
-				int endIdx = startIdx + rtHtml.substring(startIdx + delLen + aString.length()).indexOf("</a>");
+				int startIdx = delHtmlHead(rtHtml.substring(0, mat.start())).length();
+				int endIdx = delHtmlHead(rtHtml.substring(0, rtHtml.indexOf("</a>", mat.end()))).length();
 
 				map.put("id", id);
 				map.put("type", type);
@@ -407,8 +418,6 @@ public class LineResultActivity extends BaseActivity {
 
 				indexs.add(map);
 			}
-
-			delLen += aString.length() + 4; // </a>
 		}
 		return indexs;
 	}
@@ -564,26 +573,26 @@ public class LineResultActivity extends BaseActivity {
 				if(isStartByPos){
 					if (isReverseNow) {
 						String byPosUrl = "http://transit.example/traffic.shtml?t=json&act=trafficTwoPointSearch&startLng=%1$s&startLat=%2$s&endName=%3$s";
-						url = String.format(byPosUrl, lng, lat, endName);
+						url = String.format(byPosUrl, lng, lat, encode(endName));
 					} else {
 						String byPosUrl = "http://transit.example/traffic.shtml?t=json&act=trafficTwoPointSearch&startName=%1$s&endLng=%2$s&endLat=%3$s";
-						url = String.format(byPosUrl, endName, lng, lat);
+						url = String.format(byPosUrl, encode(endName), lng, lat);
 					}
 				} else {
 					if (isReverseNow) {
 						String byPosUrl = "http://transit.example/traffic.shtml?t=json&act=trafficTwoPointSearch&startName=%1$s&endLng=%2$s&endLat=%3$s";
-						url = String.format(byPosUrl, startName, lng, lat);
+						url = String.format(byPosUrl, encode(startName), lng, lat);
 					} else {
 						String byPosUrl = "http://transit.example/traffic.shtml?t=json&act=trafficTwoPointSearch&startLng=%1$s&startLat=%2$s&endName=%3$s";
-						url = String.format(byPosUrl, lng, lat, startName);
+						url = String.format(byPosUrl, lng, lat, encode(startName));
 					}
 				}
 			} else {
 				url = "http://transit.example/traffic.shtml?t=json&act=trafficTwoPointSearch&startId=%1$s&startName=%2$s&startType=%3$s&startX=%4$s&startY=%5$s&endId=%6$s&endName=%7$s&endType=%8$s&endX=%9$s&endY=%10$s&cityId=%11$s";
 				if (isReverseNow) {
-					url = String.format(url, startId, startName, startType, startX, startY, endId, endName, endType, endX, endY, cityId);
+					url = String.format(url, startId, encode(startName), startType, startX, startY, endId, encode(endName), endType, endX, endY, cityId);
 				} else {
-					url = String.format(url, endId, endName, endType, endX, endY, startId , startName, startType, startX, startY, cityId);
+					url = String.format(url, endId, encode(endName), endType, endX, endY, startId , encode(startName), startType, startX, startY, cityId);
 				}
 			}
 			sendReq(15, url, R.string.str_searching);

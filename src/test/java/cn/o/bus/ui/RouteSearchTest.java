@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Message;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.ListView;
@@ -182,7 +183,7 @@ public class RouteSearchTest extends AppTestBase {
 	}
 
 	@Test
-	public void linksInAPlanOpenTheStopAndTheLine() {
+	public void linksInAPlanOpenTheStopAndTheLine() throws Exception {
 		LineResultActivity result = awaitPlans(awaitNext(routeSearch("6", "广州", "广州火车", "体育中心")));
 		tapLink(result, 0, "体育中心");
 		SiteDetailActivity site = (SiteDetailActivity) next(result);
@@ -201,6 +202,22 @@ public class RouteSearchTest extends AppTestBase {
 		Activity line = awaitNext(result);
 		assertEquals("518路", text(line, R.id.tvLineName));
 		assertEquals("客村-广州东站", text(line, R.id.tvStartEnd));
+
+		// A plan whose html also holds other tags, blanks, dots, &nbsp; and a stop linked twice.
+		String east = "<a onclick=\"showStation('6026','广州东站','BUS')\">广州东站</a>";
+		String sports = "<a onclick=\"showStation('6012','体育中心','BUS')\">体育中心</a>";
+		String html = "<p>在 " + east + "&nbsp;上车.</p>乘坐<a onclick=\"showLine('6105')\"><b>518路</b></a>，到"
+				+ sports + "下车；在" + sports + "换乘";
+		JSONObject plan = new JSONObject().put("rankings", "1,1").put("routHtml", "518路").put("html", html);
+		result.handleMsg(Message.obtain(null, 5, new JSONObject()
+				.put("result", new JSONObject().put("routes", new JSONArray().put(plan))).toString()));
+		Spanned fed = detail(result, 0);
+		assertEquals("在广州东站上车乘坐518路，到体育中心下车；在体育中心换乘", fed.toString());
+		links.clear();
+		for (ClickableSpan span : fed.getSpans(0, fed.length(), ClickableSpan.class)) {
+			links.add(fed.getSpanStart(span) + ":" + fed.subSequence(fed.getSpanStart(span), fed.getSpanEnd(span)));
+		}
+		assertEquals(Arrays.asList("1:广州东站", "9:518路", "15:体育中心", "23:体育中心"), links);
 	}
 
 	@Test
