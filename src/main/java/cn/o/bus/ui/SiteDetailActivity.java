@@ -15,6 +15,9 @@ import com.lanrenix.framecode.BaseActivity;
 import com.lanrenix.framecode.PublicFunctions;
 import com.lanrenix.framecode.SettingManager;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,11 +103,13 @@ public class SiteDetailActivity extends BaseActivity {
 					String url = "http://bus.transit.example/traffic.shtml?"
 							+ "t=json&act=trafficLineFuzzySearch2&name=%1$s&diretion=%2$s&cityId=%3$s";
 					// The line is always looked up in the "UP" direction, in the current city.
-					url = String.format(url, lineName, "UP", cityId);
+					url = String.format(url, URLEncoder.encode(lineName, "UTF-8"), "UP", cityId);
 					// 调用线路查询
 					sendReq(6, url,
 							R.string.str_searching);
 				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 			}
@@ -203,6 +208,8 @@ public class SiteDetailActivity extends BaseActivity {
 						LineDetailActivity.class, bundle);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(SiteDetailActivity.this, R.string.str_line_not_found,
+						Toast.LENGTH_LONG).show();
 			}
 			break;
 		}
