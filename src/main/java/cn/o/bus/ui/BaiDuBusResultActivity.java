@@ -168,6 +168,9 @@ public class BaiDuBusResultActivity extends MapActivity {
                         progressDialog.cancel();
                     }
                 } else {
+                    if (progressDialog != null) {
+                        progressDialog.cancel();
+                    }
                     Toast.makeText(BaiDuBusResultActivity.this, "抱歉，未找到结果", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -227,8 +230,8 @@ public class BaiDuBusResultActivity extends MapActivity {
         stNode.name = startName;
         MKPlanNode enNode = new MKPlanNode();
         enNode.name = endName;
-        // The search is asynchronous. On success, onGetTransitRouteResult cancels the progress
-        // dialog shown below.
+        // The search is asynchronous. onGetTransitRouteResult cancels the progress dialog shown
+        // below, whether plans were found or not.
         mSearch.transitSearch(cityName, stNode, enNode);
         progressDialog = PublicFunctions
                 .creatProgressDialog(this, null, R.string.str_searching, true, true, progressDialog);

@@ -118,6 +118,10 @@ public class BaiduLineSearchActivity extends MapActivity {
                             break;
                         }
                     }
+                    if (null == curPoi || 2 != curPoi.ePoiType) {
+                        Toast.makeText(BaiduLineSearchActivity.this, "抱歉，未找到结果", Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     // The detail search runs in the same city. Its reply arrives in
                     // onGetBusDetailResult.

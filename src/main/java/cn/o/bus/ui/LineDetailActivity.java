@@ -111,9 +111,12 @@ public class LineDetailActivity extends BaseActivity {
 			tvPrice.setText("票　价:" + price + "元");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			jsaStatins = null;
+			Toast.makeText(this, R.string.str_data_error, Toast.LENGTH_LONG).show();
 		}
 
-		// This still runs after a JSONException, using whatever jsaStatins holds at that point.
+		// This still runs after a JSONException, with jsaStatins cleared, so the list shows no
+		// stops rather than stale ones.
 		adapter = new CommonAdapter(this, jsaStatins,
 				R.layout.arrow_list_item, new String[] { "name" },
 				new int[] { R.id.tv01 });

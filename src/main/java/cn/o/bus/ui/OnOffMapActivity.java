@@ -20,12 +20,12 @@ import com.lanrenix.ui.TitleBar;
  */
 public class OnOffMapActivity extends MapActivity {
     /**
-     * Static, so shared by every instance of this activity. The right-button handler moves this
-     * same view to the new point; it does not inflate a new one.
+     * The right-button handler moves this same view to the new point; it does not inflate a new
+     * one.
      */
-    static View mPopView = null;
+    View mPopView = null;
 
-    static MapView mMapView = null;
+    MapView mMapView = null;
 
     private Double latb = null;
     private Double lngb = null;
@@ -174,6 +174,20 @@ public class OnOffMapActivity extends MapActivity {
                         finish();
                     }
                 });
+    }
+
+    @Override
+    protected void onPause() {
+        BMapApiDemoApp app = (BMapApiDemoApp) this.getApplication();
+        app.mBMapMan.stop();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        BMapApiDemoApp app = (BMapApiDemoApp) this.getApplication();
+        app.mBMapMan.start();
+        super.onResume();
     }
 
     @Override
