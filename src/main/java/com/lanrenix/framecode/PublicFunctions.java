@@ -13,6 +13,8 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -160,6 +162,21 @@ public class PublicFunctions {
 		progressDialog.setIndeterminate(bIndeterminate);
 		progressDialog.setCancelable(bCancellable);
 		return progressDialog;
+	}
+
+	/**
+	 * @description 查询串中的一个值按UTF-8编码
+	 * @param value
+	 * @return
+	 */
+	public static String urlEncode(String value)
+	{
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			// Every Java platform supports UTF-8.
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static String formatTime(String srcDateTime)

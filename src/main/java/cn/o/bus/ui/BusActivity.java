@@ -27,8 +27,6 @@ import com.lanrenix.framecode.BaseActivity;
 import com.lanrenix.framecode.PublicFunctions;
 import com.lanrenix.framecode.SettingManager;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -290,7 +288,7 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 				Toast.makeText(this, R.string.str_input_end_hint, Toast.LENGTH_LONG).show();
 			} else {
 				String url = "http://query.transit.example/traffic.shtml?t=json&act=trafficPointFuzzySearch&name=%1$s&cityId=%2$s";
-				url = String.format(url, encode(strEnd), cityId);
+				url = String.format(url, PublicFunctions.urlEncode(strEnd), cityId);
 				/* 发起对终点的模糊查找的网络请求 */
 				sendReq(4, url, R.string.str_searching);
 			}
@@ -302,7 +300,7 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 				Toast.makeText(this, R.string.str_input_start_hint, Toast.LENGTH_LONG).show();
 			} else {
 				String url = "http://query.transit.example/traffic.shtml?t=json&act=trafficPointFuzzySearch&name=%1$s&cityId=%2$s";
-				url = String.format(url, encode(strStart), cityId);
+				url = String.format(url, PublicFunctions.urlEncode(strStart), cityId);
 				/* 发起对起点的模糊查找的网络请求 */
 				sendReq(4, url, R.string.str_searching);
 			}
@@ -316,19 +314,10 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 				// With no position involved, only the start name is searched here. The end name
 				// travels along in the bundle as strEnd.
 				String url = "http://query.transit.example/traffic.shtml?t=json&act=trafficPointFuzzySearch&name=%1$s&cityId=%2$s";
-				url = String.format(url, encode(strStart), cityId);
+				url = String.format(url, PublicFunctions.urlEncode(strStart), cityId);
 				/* 发起对起点的模糊查找的网络请求 */
 				sendReq(4, url, R.string.str_searching);
 			}
-		}
-	}
-
-	// 输入的名称按UTF-8编码后放入查询串
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
@@ -365,7 +354,7 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 				String url = "http://query.transit.example/traffic.shtml?t=json&act=trafficLineFuzzySearch2&name=%1$s&diretion=%2$s&cityId=%3$s";
 				// The line query always asks for the UP direction; the reverse comes back inside
 				// the same response.
-				url = String.format(url, encode(strLine), "UP", cityId);
+				url = String.format(url, PublicFunctions.urlEncode(strLine), "UP", cityId);
 				/* 发起对线路的模糊查找的网络请求 */
 				sendReq(6, url, R.string.str_searching);
 			} else {
@@ -385,7 +374,7 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 			Toast.makeText(this, R.string.str_input_site_hint, Toast.LENGTH_LONG).show();
 		} else {
 			String url = "http://query.transit.example/traffic.shtml?t=json&act=trafficPointFuzzySearch&name=%1$s&cityId=%2$s&type=%3$s";
-			url = String.format(url, encode(strSite), cityId, "BUS");
+			url = String.format(url, PublicFunctions.urlEncode(strSite), cityId, "BUS");
 			/* 发起对站点的模糊查找的网络请求 */
 			sendReq(7, url, R.string.str_searching);
 		}

@@ -10,9 +10,6 @@ import com.lanrenix.framecode.PublicFunctions;
 import com.lanrenix.interf.Interfaces;
 import com.lanrenix.ui.TitleBar;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /**
  * <pre>
  *  功能:
@@ -59,7 +56,7 @@ public class FeedbackActvity extends BaseActivity {
                     String url = "http://feedback.example/quanuser.shtml?act=feedbackSubmit&content=%1$s&email=%2$s";
                     // The contact is trimmed before it is checked and sent.
                     if (PublicFunctions.isStringNullorEmpty(strEmail.trim())) {
-                        url = String.format(url, encode(strFeedback), "");
+                        url = String.format(url, PublicFunctions.urlEncode(strFeedback), "");
                     } else {
                         // The contact field accepts an email address or a phone number. Anything
                         // else stops the submit without sending.
@@ -68,7 +65,7 @@ public class FeedbackActvity extends BaseActivity {
                                     .show();
                             return;
                         }
-                        url = String.format(url, encode(strFeedback), encode(strEmail));
+                        url = String.format(url, PublicFunctions.urlEncode(strFeedback), PublicFunctions.urlEncode(strEmail));
                     }
                     // Request code 12 is matched in handleMsg, which shows the thank-you toast.
                     sendReq(12, url, R.string.str_submitting_feedback);
@@ -81,16 +78,6 @@ public class FeedbackActvity extends BaseActivity {
                 finish();
             }
         });
-    }
-
-    /** The value percent-encoded as UTF-8, for one query parameter. */
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            // Every Java platform supports UTF-8.
-            throw new IllegalStateException(e);
-        }
     }
 
     @Override

@@ -25,8 +25,6 @@ import com.lanrenix.framecode.BaseActivity;
 import com.lanrenix.framecode.PublicFunctions;
 import com.lanrenix.framecode.SettingManager;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -219,25 +217,16 @@ public class LineResultActivity extends BaseActivity {
 		}else if (searchByPos) {
 			if (isStartByPos) {
 				String byPosUrl = "http://transit.example/traffic.shtml?t=json&act=trafficTwoPointSearch&startLng=%1$s&startLat=%2$s&endName=%3$s";
-				tempUrl = String.format(byPosUrl, lng, lat, encode(endName));
+				tempUrl = String.format(byPosUrl, lng, lat, PublicFunctions.urlEncode(endName));
 			} else {
 				String byPosUrl = "http://transit.example/traffic.shtml?t=json&act=trafficTwoPointSearch&startName=%1$s&endLng=%2$s&endLat=%3$s";
-				tempUrl = String.format(byPosUrl, encode(startName), lng, lat);
+				tempUrl = String.format(byPosUrl, PublicFunctions.urlEncode(startName), lng, lat);
 			}
 		} else {
 			String url = "http://transit.example/traffic.shtml?t=json&act=trafficTwoPointSearch&startId=%1$s&startName=%2$s&startType=%3$s&startX=%4$s&startY=%5$s&endId=%6$s&endName=%7$s&endType=%8$s&endX=%9$s&endY=%10$s&cityId=%11$s";
-			tempUrl = String.format(url, startId, encode(startName), startType, startX, startY, endId, encode(endName), endType, endX, endY, cityId);
+			tempUrl = String.format(url, startId, PublicFunctions.urlEncode(startName), startType, startX, startY, endId, PublicFunctions.urlEncode(endName), endType, endX, endY, cityId);
 		}
 		return tempUrl;
-	}
-
-	// 名称按UTF-8编码后放入查询串
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private void setHistory(){
@@ -573,26 +562,26 @@ public class LineResultActivity extends BaseActivity {
 				if(isStartByPos){
 					if (isReverseNow) {
 						String byPosUrl = "http://transit.example/traffic.shtml?t=json&act=trafficTwoPointSearch&startLng=%1$s&startLat=%2$s&endName=%3$s";
-						url = String.format(byPosUrl, lng, lat, encode(endName));
+						url = String.format(byPosUrl, lng, lat, PublicFunctions.urlEncode(endName));
 					} else {
 						String byPosUrl = "http://transit.example/traffic.shtml?t=json&act=trafficTwoPointSearch&startName=%1$s&endLng=%2$s&endLat=%3$s";
-						url = String.format(byPosUrl, encode(endName), lng, lat);
+						url = String.format(byPosUrl, PublicFunctions.urlEncode(endName), lng, lat);
 					}
 				} else {
 					if (isReverseNow) {
 						String byPosUrl = "http://transit.example/traffic.shtml?t=json&act=trafficTwoPointSearch&startName=%1$s&endLng=%2$s&endLat=%3$s";
-						url = String.format(byPosUrl, encode(startName), lng, lat);
+						url = String.format(byPosUrl, PublicFunctions.urlEncode(startName), lng, lat);
 					} else {
 						String byPosUrl = "http://transit.example/traffic.shtml?t=json&act=trafficTwoPointSearch&startLng=%1$s&startLat=%2$s&endName=%3$s";
-						url = String.format(byPosUrl, lng, lat, encode(startName));
+						url = String.format(byPosUrl, lng, lat, PublicFunctions.urlEncode(startName));
 					}
 				}
 			} else {
 				url = "http://transit.example/traffic.shtml?t=json&act=trafficTwoPointSearch&startId=%1$s&startName=%2$s&startType=%3$s&startX=%4$s&startY=%5$s&endId=%6$s&endName=%7$s&endType=%8$s&endX=%9$s&endY=%10$s&cityId=%11$s";
 				if (isReverseNow) {
-					url = String.format(url, startId, encode(startName), startType, startX, startY, endId, encode(endName), endType, endX, endY, cityId);
+					url = String.format(url, startId, PublicFunctions.urlEncode(startName), startType, startX, startY, endId, PublicFunctions.urlEncode(endName), endType, endX, endY, cityId);
 				} else {
-					url = String.format(url, endId, encode(endName), endType, endX, endY, startId , encode(startName), startType, startX, startY, cityId);
+					url = String.format(url, endId, PublicFunctions.urlEncode(endName), endType, endX, endY, startId , PublicFunctions.urlEncode(startName), startType, startX, startY, cityId);
 				}
 			}
 			sendReq(15, url, R.string.str_searching);

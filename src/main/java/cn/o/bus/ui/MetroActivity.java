@@ -43,8 +43,6 @@ import com.lanrenix.framecode.BaseActivity;
 import com.lanrenix.framecode.PublicFunctions;
 import com.lanrenix.framecode.SettingManager;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -317,12 +315,7 @@ public class MetroActivity extends BaseActivity implements View.OnClickListener,
 			Toast.makeText(this, R.string.str_start_same_as_end, Toast.LENGTH_LONG).show();
 		} else {
 			String url = "http://metro.example/traffic.shtml?act=trafficSubWaySearch&t=json&startName=%1$s&endName=%2$s&cityId=%3$s";
-			try {
-				url = String.format(url, URLEncoder.encode(strStart, "UTF-8"), URLEncoder.encode(strEnd, "UTF-8"), cityId);
-			} catch (UnsupportedEncodingException e) {
-				// Every Java platform supports UTF-8.
-				throw new IllegalStateException(e);
-			}
+			url = String.format(url, PublicFunctions.urlEncode(strStart), PublicFunctions.urlEncode(strEnd), cityId);
 			// Request code 10 is handled by case 10 in handleMsg.
 			sendReq(10, url, R.string.str_searching);
 		}

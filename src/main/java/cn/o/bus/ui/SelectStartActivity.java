@@ -102,7 +102,7 @@ public class SelectStartActivity extends BaseActivity {
 					String url = "http://bus.transit.example/traffic.shtml?t=json&act=trafficPointFuzzySearch&name=%1$s&cityId=%2$s";
 					// %1$s is the end-point text and %2$s the city id. For example, cityId "6"
 					// yields "&cityId=6".
-					url = String.format(url, strEnd, cityId);
+					url = String.format(url, PublicFunctions.urlEncode(strEnd), cityId);
 					// 查询终点站
 					sendReq(4, url,
 							R.string.str_searching);
@@ -149,7 +149,7 @@ public class SelectStartActivity extends BaseActivity {
 					}
 					// 终点站的查询串
 					String url = "http://bus.transit.example/traffic.shtml?t=json&act=trafficPointFuzzySearch&name=%1$s&cityId=%2$s";
-					url = String.format(url, strEnd, cityId);
+					url = String.format(url, PublicFunctions.urlEncode(strEnd), cityId);
 					// 查询终点站
 					sendReq(4, url,
 							R.string.str_searching);

@@ -15,9 +15,6 @@ import com.lanrenix.framecode.BaseActivity;
 import com.lanrenix.framecode.PublicFunctions;
 import com.lanrenix.framecode.SettingManager;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,13 +100,11 @@ public class SiteDetailActivity extends BaseActivity {
 					String url = "http://bus.transit.example/traffic.shtml?"
 							+ "t=json&act=trafficLineFuzzySearch2&name=%1$s&diretion=%2$s&cityId=%3$s";
 					// The line is always looked up in the "UP" direction, in the current city.
-					url = String.format(url, URLEncoder.encode(lineName, "UTF-8"), "UP", cityId);
+					url = String.format(url, PublicFunctions.urlEncode(lineName), "UP", cityId);
 					// 调用线路查询
 					sendReq(6, url,
 							R.string.str_searching);
 				} catch (JSONException e) {
-					e.printStackTrace();
-				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 			}
