@@ -139,12 +139,11 @@ public class SubwayResultActivity extends BaseActivity {
 					String name = stationInfo[3];
 
 					// The span starts where the html before this tag ends once stripped, and
-					// spans the stripped text up to its "</a>". Example: in
+					// ends where the html before its "</a>" ends once stripped. Example: in
 					// "ab<a x>C</a>d<a y>E</a>" the second tag gives [4,5) over "E" in "abCdE".
 					int startIdx = delHtmlHead(rtHtml.substring(0, mat.start())).length();
-					int endIdx = startIdx
-							+ delHtmlHead(rtHtml.substring(mat.end(),
-									rtHtml.indexOf("</a>", mat.end()))).length();
+					int endIdx = delHtmlHead(rtHtml.substring(0,
+							rtHtml.indexOf("</a>", mat.end()))).length();
 
 					map.put("id", id);
 					map.put("name", name);
@@ -161,9 +160,8 @@ public class SubwayResultActivity extends BaseActivity {
 				String id = lineInfo[1];
 
 				int startIdx = delHtmlHead(rtHtml.substring(0, mat.start())).length();
-				int endIdx = startIdx
-						+ delHtmlHead(rtHtml.substring(mat.end(),
-								rtHtml.indexOf("</a>", mat.end()))).length();
+				int endIdx = delHtmlHead(rtHtml.substring(0,
+						rtHtml.indexOf("</a>", mat.end()))).length();
 
 				map.put("id", id);
 				map.put("type", type);
