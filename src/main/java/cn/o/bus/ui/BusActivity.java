@@ -839,11 +839,11 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 	/* 返回键退出程序，其他按键均被拦截 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returning true consumes every key event. Only back acts, and it exits through
-		// PublicFunctions.exit.
+		// Back exits through PublicFunctions.exit; other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			PublicFunctions.exit(this);
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }
