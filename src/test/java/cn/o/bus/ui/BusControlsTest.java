@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The Bus tab's controls: voice input and clear (also the Metro tab's own), title, history, exit, tab buttons (J15, J16). */
+/** The Bus tab's controls: voice input and clear (also the Metro tab's own), title, history, exit, tab buttons. */
 public class BusControlsTest extends AppTestBase {
 	private static final String DEFAULT_VOICE = "语音输入 sms rate16k", SAVED_VOICE = "语音输入 poi rate8k";
 

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import transit.TransitServer;
 
-/** The city screen (OcnBusActivity): locate, hot cities, provinces, search (J3-J6). */
+/** The city screen (OcnBusActivity): locate, hot cities, provinces, search. */
 public class CityTest extends AppTestBase {
 	private static final String API = "http://api.transit.example/shenbian.shtml?t=json&act=";
 

@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The search history: every kind of entry, newest first, reopened in its screen; cap, de-duplication, delete (J24). */
+/** The search history: every kind of entry, newest first, reopened in its screen; cap, de-duplication, delete. */
 public class HistoryTest extends AppTestBase {
 
 	private static final String KEY = "OCNBUS_SEARCH_HISTORY";

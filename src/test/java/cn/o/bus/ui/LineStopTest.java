@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Bus line search and stop search on the Bus tab, in Guangzhou (J12, J13). */
+/** Bus line search and stop search on the Bus tab, in Guangzhou. */
 public class LineStopTest extends AppTestBase {
 
 	/** Taps the search button and opens the screen it starts once the reply has come. */

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Metro tab: no-metro city, station picker, search, line and station details, line map (J17-J21). */
+/** The Metro tab: no-metro city, station picker, search, line and station details, line map. */
 public class MetroTest extends AppTestBase {
 
 	@Test

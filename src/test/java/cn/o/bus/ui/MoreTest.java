@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import transit.TransitServer;
 
-/** The More tab, about, feedback and the framework's sample screen (J25, J26, J27, J29). */
+/** The More tab, about, feedback and the framework's sample screen. */
 public class MoreTest extends AppTestBase {
 
 	private static final Path FEEDBACK = Paths.get("target/feedback.txt");

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Nearby tab: stations on the map and in the list (J22, J23). */
+/** The Nearby tab: stations on the map and in the list. */
 public class NearbyTest extends AppTestBase {
 
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Searches in a city outside our bus cities, through the map SDK stand-in (J14). */
+/** Searches in a city outside our bus cities, through the map SDK stand-in. */
 public class OtherCityTest extends AppTestBase {
 
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Bus route search in our cities (J7-J11) and the rules it rests on. */
+/** Bus route search in our cities and the rules it rests on. */
 public class RouteSearchTest extends AppTestBase {
 
 	private static Activity awaitNext(Activity from) {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-/** Start, the main tabs, the province list screen and the letter side bar (J1, J2, J28, J30). */
+/** Start, the main tabs, the province list screen and the letter side bar. */
 public class StartTest extends AppTestBase {
 
 	@Test

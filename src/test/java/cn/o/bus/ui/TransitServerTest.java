@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import transit.TransitServer;
 
-/** The replacement server's own rules, asked through its real endpoints (the server of issue 3). */
+/** The replacement server's own rules, asked through its real endpoints. */
 public class TransitServerTest extends AppTestBase {
 
 	@Test
