@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.o.bus.data.OcnBusConstants;
+
 import com.baidu.mapapi.BMapManager;
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.LocationListener;
@@ -154,9 +156,9 @@ public class AroundSiteActivity extends MapActivity implements View.OnClickListe
         Drawable marker = getResources().getDrawable(R.drawable.iconmarka);  // 为maker定义位置和边界  
         marker.setBounds(0, 0, marker.getIntrinsicWidth(),marker.getIntrinsicHeight());  
         // Arguments fill %1$ to %5$ in order: longitude, latitude, city, search distance 3000, and
-        // type "map". Request id 8 must match the case in handleMsg.
+        // type "map". REQ_AROUND_SITE must match the case in handleMsg.
         url = String.format(url, lng,lat,cityId,3000,"map");
-        sendReq(8, url);
+        sendReq(OcnBusConstants.REQ_AROUND_SITE, url);
 	}
 	
 	/**
@@ -185,7 +187,7 @@ public class AroundSiteActivity extends MapActivity implements View.OnClickListe
 	public void handleMsg(Message msg) {
 		switch(msg.what){
 		/** 获取附近站点*/
-		case 8:
+		case OcnBusConstants.REQ_AROUND_SITE:
 			String res = (String)msg.obj;
 			// A null or empty response is shown as a network error.
 			if(PublicFunctions.isStringNullorEmpty(res)){

@@ -8,6 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import cn.o.bus.data.OcnBusConstants;
+
 import com.lanrenix.adapter.CommonAdapter;
 import com.lanrenix.framecode.BaseActivity;
 import com.lanrenix.framecode.PublicFunctions;
@@ -56,9 +58,9 @@ public class AroundSiteListActivity extends BaseActivity{
 		String lng = setting.read("CURRENT_LNG", "113.36502");
 		String lat = setting.read("CURRENT_LAT", "23.13968");
 		
-		// Type "list" with request id 9, which must match the case in handleMsg.
+		// Type "list" with REQ_AROUND_SITE_LIST, which must match the case in handleMsg.
 		url = String.format(url, lng,lat,cityId,3000,"list");
-		sendReq(9,url,R.string.str_searching);
+		sendReq(OcnBusConstants.REQ_AROUND_SITE_LIST,url,R.string.str_searching);
 	}
 
 	@Override
@@ -117,7 +119,7 @@ public class AroundSiteListActivity extends BaseActivity{
 		super.handleMsg(msg);
 		switch(msg.what){
 		/** 获取附近站点列表*/
-		case 9:
+		case OcnBusConstants.REQ_AROUND_SITE_LIST:
 			String res = (String)msg.obj;
 			if(PublicFunctions.isStringNullorEmpty(res)){
 				Toast.makeText(this, R.string.str_net_error, Toast.LENGTH_LONG).show();
@@ -165,6 +167,6 @@ public class AroundSiteListActivity extends BaseActivity{
 		setting.write("CURRENT_LAT", lat);
 		String url = "http://bus-api.example/traffic.shtml?t=json&act=trafficNearbyStations&lng=%1$s&lat=%2$s&cityId=%3$s&dist=%4$s&type=%5$s";
 		url = String.format(url, lng,lat,cityId,3000,"list");
-		sendReq(9,url,R.string.str_searching);
+		sendReq(OcnBusConstants.REQ_AROUND_SITE_LIST,url,R.string.str_searching);
 	}
 }

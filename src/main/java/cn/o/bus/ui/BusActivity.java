@@ -290,7 +290,7 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 				String url = "http://query.transit.example/traffic.shtml?t=json&act=trafficPointFuzzySearch&name=%1$s&cityId=%2$s";
 				url = String.format(url, PublicFunctions.urlEncode(strEnd), cityId);
 				/* 发起对终点的模糊查找的网络请求 */
-				sendReq(4, url, R.string.str_searching);
+				sendReq(OcnBusConstants.REQ_SITE_NAME_LIST, url, R.string.str_searching);
 			}
 		} else if (isEndByPos) {
 			lat = setting.read("CURRENT_LAT", "23.13968");
@@ -302,7 +302,7 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 				String url = "http://query.transit.example/traffic.shtml?t=json&act=trafficPointFuzzySearch&name=%1$s&cityId=%2$s";
 				url = String.format(url, PublicFunctions.urlEncode(strStart), cityId);
 				/* 发起对起点的模糊查找的网络请求 */
-				sendReq(4, url, R.string.str_searching);
+				sendReq(OcnBusConstants.REQ_SITE_NAME_LIST, url, R.string.str_searching);
 			}
 		} else {
 			// 判断起点输入是否正常
@@ -316,7 +316,7 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 				String url = "http://query.transit.example/traffic.shtml?t=json&act=trafficPointFuzzySearch&name=%1$s&cityId=%2$s";
 				url = String.format(url, PublicFunctions.urlEncode(strStart), cityId);
 				/* 发起对起点的模糊查找的网络请求 */
-				sendReq(4, url, R.string.str_searching);
+				sendReq(OcnBusConstants.REQ_SITE_NAME_LIST, url, R.string.str_searching);
 			}
 		}
 	}
@@ -356,7 +356,7 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 				// the same response.
 				url = String.format(url, PublicFunctions.urlEncode(strLine), "UP", cityId);
 				/* 发起对线路的模糊查找的网络请求 */
-				sendReq(6, url, R.string.str_searching);
+				sendReq(OcnBusConstants.REQ_LINE_FUZZY, url, R.string.str_searching);
 			} else {
 				bundle.putBoolean("isHistory", false);
 				// Only this branch uses the bundle built above; our cities send a request instead.
@@ -376,7 +376,7 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 			String url = "http://query.transit.example/traffic.shtml?t=json&act=trafficPointFuzzySearch&name=%1$s&cityId=%2$s&type=%3$s";
 			url = String.format(url, PublicFunctions.urlEncode(strSite), cityId, "BUS");
 			/* 发起对站点的模糊查找的网络请求 */
-			sendReq(7, url, R.string.str_searching);
+			sendReq(OcnBusConstants.REQ_SITE_FUZZY, url, R.string.str_searching);
 		}
 	}
 
@@ -385,7 +385,7 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 	public void handleMsg(Message msg) {
 		super.handleMsg(msg);
 		switch (msg.what) {
-		case 3: // 处理所有城市的结果
+		case OcnBusConstants.REQ_GET_CITY: // 处理所有城市的结果
 			String resCity = (String) msg.obj;
 			if (PublicFunctions.isStringNullorEmpty(resCity)) {
 				Toast.makeText(BusActivity.this, R.string.str_net_error, Toast.LENGTH_LONG).show();
@@ -440,7 +440,7 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 				}
 			}
 			break;
-		case 4: // 起点/终点模糊查询
+		case OcnBusConstants.REQ_SITE_NAME_LIST: // 起点/终点模糊查询
 			String res = (String) msg.obj;
 			if (PublicFunctions.isStringNullorEmpty(res)) {
 				Toast.makeText(BusActivity.this, R.string.str_net_error, Toast.LENGTH_LONG).show();
@@ -477,7 +477,7 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 				}
 			}
 			break;
-		case 6: // 线路查询
+		case OcnBusConstants.REQ_LINE_FUZZY: // 线路查询
 			String resLine = (String) msg.obj;
 			if (PublicFunctions.isStringNullorEmpty(resLine)) {
 				Toast.makeText(BusActivity.this, R.string.str_net_error, Toast.LENGTH_LONG).show();
@@ -525,7 +525,7 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 				}
 			}
 			break;
-		case 7: // 站点查询
+		case OcnBusConstants.REQ_SITE_FUZZY: // 站点查询
 			String resSite = (String) msg.obj;
 			if (PublicFunctions.isStringNullorEmpty(resSite)) {
 				Toast.makeText(BusActivity.this, R.string.str_net_error, Toast.LENGTH_LONG).show();

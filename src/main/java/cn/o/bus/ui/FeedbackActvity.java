@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import cn.o.bus.data.OcnBusConstants;
+
 import com.lanrenix.framecode.BaseActivity;
 import com.lanrenix.framecode.PublicFunctions;
 import com.lanrenix.interf.Interfaces;
@@ -67,8 +69,8 @@ public class FeedbackActvity extends BaseActivity {
                         }
                         url = String.format(url, PublicFunctions.urlEncode(strFeedback), PublicFunctions.urlEncode(strEmail));
                     }
-                    // Request code 12 is matched in handleMsg, which shows the thank-you toast.
-                    sendReq(12, url, R.string.str_submitting_feedback);
+                    // REQ_FEEDBACK is matched in handleMsg, which shows the thank-you toast.
+                    sendReq(OcnBusConstants.REQ_FEEDBACK, url, R.string.str_submitting_feedback);
                 }
 
             }
@@ -85,7 +87,7 @@ public class FeedbackActvity extends BaseActivity {
         super.handleMsg(msg);
         switch (msg.what) {
         // Only request 12 is handled here. All codes are first passed to the base class.
-        case 12:
+        case OcnBusConstants.REQ_FEEDBACK:
             Toast.makeText(this, R.string.str_thank_participate, Toast.LENGTH_LONG).show();
             break;
         default:

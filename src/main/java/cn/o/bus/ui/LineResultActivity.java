@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import cn.o.bus.control.LineResultDialog;
 import cn.o.bus.data.LineResultDialogData;
+import cn.o.bus.data.OcnBusConstants;
 
 import com.lanrenix.framecode.BaseActivity;
 import com.lanrenix.framecode.PublicFunctions;
@@ -160,7 +161,7 @@ public class LineResultActivity extends BaseActivity {
 		tvEndPt.setText(endName);
 		
 		searchUrl = getUrl();
-		sendReq(5, searchUrl, R.string.str_searching);
+		sendReq(OcnBusConstants.REQ_TWO_POINT_SEARCH, searchUrl, R.string.str_searching);
 		
 		dialog = new LineResultDialog(this, R.style.LineResultDialog);
 		lvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -253,7 +254,7 @@ public class LineResultActivity extends BaseActivity {
 	public void handleMsg(Message msg) {
 		super.handleMsg(msg);
 		switch (msg.what) {
-			case 5:{//首次查询
+			case OcnBusConstants.REQ_TWO_POINT_SEARCH:{//首次查询
 				String searchRes = (String)msg.obj;
 				if (PublicFunctions.isStringNullorEmpty(searchRes)) {
 					Toast.makeText(this, R.string.str_net_error, Toast.LENGTH_LONG).show();
@@ -282,7 +283,7 @@ public class LineResultActivity extends BaseActivity {
 				}
 			} break;
 			
-			case 15:{//异位后查询
+			case OcnBusConstants.REQ_TWO_POINT_REVERSE_SEARCH:{//异位后查询
 				String searchRes = (String)msg.obj;
 				if (PublicFunctions.isStringNullorEmpty(searchRes)) {
 					Toast.makeText(this, R.string.str_net_error, Toast.LENGTH_LONG).show();
@@ -320,7 +321,7 @@ public class LineResultActivity extends BaseActivity {
 				
 			} break;
 			
-			case 14:{//线路查询
+			case OcnBusConstants.REQ_LINE_DETAIL:{//线路查询
 				String res = (String)msg.obj;
 				if (PublicFunctions.isStringNullorEmpty(res)) {
 					Toast.makeText(this, R.string.str_net_error, Toast.LENGTH_LONG).show();
@@ -492,7 +493,7 @@ public class LineResultActivity extends BaseActivity {
 							} else if (type.equals("LINE")) {
 								String url = "http://transit.example/traffic.shtml?t=json&act=trafficLineSearch2&id=%1$s&cityId=%2$s";
 								url = String.format(url, id , cityId);
-								sendReq(14, url, R.string.str_searching);
+								sendReq(OcnBusConstants.REQ_LINE_DETAIL, url, R.string.str_searching);
 							}
 						}
 					}), startIdx, endIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -584,7 +585,7 @@ public class LineResultActivity extends BaseActivity {
 					url = String.format(url, endId, PublicFunctions.urlEncode(endName), endType, endX, endY, startId , PublicFunctions.urlEncode(startName), startType, startX, startY, cityId);
 				}
 			}
-			sendReq(15, url, R.string.str_searching);
+			sendReq(OcnBusConstants.REQ_TWO_POINT_REVERSE_SEARCH, url, R.string.str_searching);
 			break;
 		}
 	}

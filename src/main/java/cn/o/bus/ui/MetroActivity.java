@@ -316,8 +316,8 @@ public class MetroActivity extends BaseActivity implements View.OnClickListener,
 		} else {
 			String url = "http://metro.example/traffic.shtml?act=trafficSubWaySearch&t=json&startName=%1$s&endName=%2$s&cityId=%3$s";
 			url = String.format(url, PublicFunctions.urlEncode(strStart), PublicFunctions.urlEncode(strEnd), cityId);
-			// Request code 10 is handled by case 10 in handleMsg.
-			sendReq(10, url, R.string.str_searching);
+			// REQ_SUBWAY_SEARCH is handled by its case in handleMsg.
+			sendReq(OcnBusConstants.REQ_SUBWAY_SEARCH, url, R.string.str_searching);
 		}
 	}
 
@@ -489,7 +489,7 @@ public class MetroActivity extends BaseActivity implements View.OnClickListener,
 	public void handleMsg(Message msg) {
 		super.handleMsg(msg);
 		switch (msg.what) {	
-			case 3:
+			case OcnBusConstants.REQ_GET_CITY:
 				String resCity = (String) msg.obj;
 				if (PublicFunctions.isStringNullorEmpty(resCity)) {
 					Toast.makeText(this, R.string.str_net_error, Toast.LENGTH_LONG).show();
@@ -541,7 +541,7 @@ public class MetroActivity extends BaseActivity implements View.OnClickListener,
 						}).show();
 				}
 				break;
-			case 10:// 地铁搜索
+			case OcnBusConstants.REQ_SUBWAY_SEARCH:// 地铁搜索
 				String resSubWay = (String) msg.obj;
 				if (PublicFunctions.isStringNullorEmpty(resSubWay)) {
 					Toast.makeText(this, R.string.str_net_error, Toast.LENGTH_LONG).show();

@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.o.bus.data.OcnBusConstants;
+
 import com.lanrenix.framecode.BaseActivity;
 import com.lanrenix.framecode.PublicFunctions;
 import com.lanrenix.framecode.SettingManager;
@@ -101,8 +103,8 @@ public class MoreActivity extends BaseActivity implements
 			// The %1$s slot takes the str_version_id resource text.
 			String url = "http://api.transit.example/version.shtml?act=checkVersion&t=json&version=%1$s&plat=ANDROID_TRAFFIC";
 			url = String.format(url, versionId);
-			// Request code 11 must match the case in handleMsg that reads this reply.
-			sendReq(11, url,
+			// REQ_CHECK_VERSION must match the case in handleMsg that reads this reply.
+			sendReq(OcnBusConstants.REQ_CHECK_VERSION, url,
 					R.string.str_searching);
 			break;
 		// share
@@ -163,7 +165,7 @@ public class MoreActivity extends BaseActivity implements
 		super.handleMsg(msg);
 		switch (msg.what) {
 		// 版本检测
-		case 11:
+		case OcnBusConstants.REQ_CHECK_VERSION:
 			String res = (String) msg.obj;
 			// A null or empty reply is treated as a network failure.
 			if (PublicFunctions.isStringNullorEmpty(res)) {

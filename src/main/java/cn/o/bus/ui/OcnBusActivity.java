@@ -159,7 +159,7 @@ public class OcnBusActivity extends BaseActivity {
 	 * @Description: 判断是否需要从服务器获取所有城市
 	 */
 	private void setupAutoView() {
-		// Uses the cached city list when one is saved. Otherwise request code 2 fetches it, and
+		// Uses the cached city list when one is saved. Otherwise REQ_ALL_CITY fetches it, and
 		// handleMsg both caches it and calls setupAutoComplete.
 		if ((setting.read("All_CITY_ID", null) != null)
 				&& (setting.read("All_CITY_ID", null) != null)) {
@@ -171,7 +171,7 @@ public class OcnBusActivity extends BaseActivity {
 					.split("&");
 			setupAutoComplete();
 		} else {
-			sendReq(2,
+			sendReq(OcnBusConstants.REQ_ALL_CITY,
 					"http://api.transit.example/shenbian.shtml?t=json&act=cityList");
 		}
 
@@ -207,7 +207,7 @@ public class OcnBusActivity extends BaseActivity {
 						}
 					});
 		} else {
-			sendReq(2,
+			sendReq(OcnBusConstants.REQ_ALL_CITY,
 					"http://api.transit.example/shenbian.shtml?t=json&act=cityList");
 		}
 
@@ -324,7 +324,7 @@ public class OcnBusActivity extends BaseActivity {
 		// lng fills %1$s and lat fills %2$s. With the fallback the query ends in
 		// "lng=113.36502&lat=23.13968".
 		url = String.format(url, lng, lat);
-		sendReq(1, url);
+		sendReq(OcnBusConstants.REQ_CITY_BY_COOR, url);
 
 	}
 
@@ -443,7 +443,7 @@ public class OcnBusActivity extends BaseActivity {
 		super.handleMsg(msg);
 		switch (msg.what) {
 		// location
-		case 1:
+		case OcnBusConstants.REQ_CITY_BY_COOR:
 			String res = (String) msg.obj;
 			// If the JSON cannot be parsed, the exception is only logged and the locating
 			// indicator stays visible.
@@ -467,7 +467,7 @@ public class OcnBusActivity extends BaseActivity {
 
 			}
 			break;
-		case 2:
+		case OcnBusConstants.REQ_ALL_CITY:
 			res = (String) msg.obj;
 			if (res == null) {
 				Toast.makeText(this, R.string.str_net_error, Toast.LENGTH_LONG)
@@ -526,7 +526,7 @@ public class OcnBusActivity extends BaseActivity {
 				}
 			}
 			break;
-		case 3:
+		case OcnBusConstants.REQ_GET_CITY:
 			res = (String) msg.obj;
 			if (res == null) {
 				Toast.makeText(this, R.string.str_net_error, Toast.LENGTH_LONG)
@@ -601,14 +601,14 @@ public class OcnBusActivity extends BaseActivity {
 				long arg3) {
 			Map<String, String> map = (Map<String, String>) l
 					.getItemAtPosition(position);
-			// proLetter replaces %1$s, and the reply comes back under request code 3 to
+			// proLetter replaces %1$s, and the reply comes back under REQ_GET_CITY to
 			// setupCityList.
 			String province = map.get("proLetter");
 			currentProName = map.get("proName");
 			// format string
 			String urlApi = "http://api.transit.example/shenbian.shtml?t=json&act=cityList&province=%1$s";
 			String url = String.format(urlApi, province);
-			sendReq(3, url,
+			sendReq(OcnBusConstants.REQ_GET_CITY, url,
 					R.string.str_reading_data_prompt);
 		}
 	}

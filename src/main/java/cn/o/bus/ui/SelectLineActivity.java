@@ -8,6 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import cn.o.bus.data.OcnBusConstants;
+
 import com.lanrenix.adapter.CommonAdapter;
 import com.lanrenix.framecode.BaseActivity;
 import com.lanrenix.framecode.PublicFunctions;
@@ -130,9 +132,9 @@ public class SelectLineActivity extends BaseActivity {
     public void handleMsg(Message msg) {
         super.handleMsg(msg);
         switch (msg.what) {
-            // Message 6 carries the line-list response as a string. A null or empty string means
+            // REQ_LINE_FUZZY carries the line-list response as a string. A null or empty string means
             // the request failed.
-            case 6:
+            case OcnBusConstants.REQ_LINE_FUZZY:
                 String res = (String) msg.obj;
                 if (PublicFunctions.isStringNullorEmpty(res)) {
                     Toast.makeText(this, R.string.str_net_error,

@@ -8,6 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import cn.o.bus.data.OcnBusConstants;
+
 import com.lanrenix.adapter.CommonAdapter;
 import com.lanrenix.framecode.BaseActivity;
 import com.lanrenix.framecode.PublicFunctions;
@@ -114,9 +116,9 @@ public class SelectSiteActivity extends BaseActivity {
     public void handleMsg(Message msg) {
         super.handleMsg(msg);
         switch (msg.what) {
-            // Message 0x07 carries a pointList response. A null or empty string means the request
+            // REQ_SITE_FUZZY carries a pointList response. A null or empty string means the request
             // failed.
-            case 0x07:
+            case OcnBusConstants.REQ_SITE_FUZZY:
                 String res = (String) msg.obj;
                 if (PublicFunctions.isStringNullorEmpty(res)) {
                     Toast.makeText(this, R.string.str_net_error,

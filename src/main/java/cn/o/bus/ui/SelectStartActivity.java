@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.o.bus.data.OcnBusConstants;
+
 import com.lanrenix.adapter.CommonAdapter;
 import com.lanrenix.framecode.BaseActivity;
 import com.lanrenix.framecode.PublicFunctions;
@@ -104,7 +106,7 @@ public class SelectStartActivity extends BaseActivity {
 					// yields "&cityId=6".
 					url = String.format(url, PublicFunctions.urlEncode(strEnd), cityId);
 					// 查询终点站
-					sendReq(4, url,
+					sendReq(OcnBusConstants.REQ_SITE_NAME_LIST, url,
 							R.string.str_searching);
 					// The start list is never shown when a match is found, so goSearch can later
 					// tell that the start was auto-matched.
@@ -151,7 +153,7 @@ public class SelectStartActivity extends BaseActivity {
 					String url = "http://bus.transit.example/traffic.shtml?t=json&act=trafficPointFuzzySearch&name=%1$s&cityId=%2$s";
 					url = String.format(url, PublicFunctions.urlEncode(strEnd), cityId);
 					// 查询终点站
-					sendReq(4, url,
+					sendReq(OcnBusConstants.REQ_SITE_NAME_LIST, url,
 							R.string.str_searching);
 				} else {
 					goSearch(pos);
@@ -220,7 +222,7 @@ public class SelectStartActivity extends BaseActivity {
 		super.handleMsg(msg);
 		switch (msg.what) {
 
-		case 4:
+		case OcnBusConstants.REQ_SITE_NAME_LIST:
 			String obj = (String) msg.obj;
 			String res = (String) msg.obj;
 

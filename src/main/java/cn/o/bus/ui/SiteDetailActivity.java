@@ -10,6 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.o.bus.data.OcnBusConstants;
+
 import com.lanrenix.adapter.CommonAdapter;
 import com.lanrenix.framecode.BaseActivity;
 import com.lanrenix.framecode.PublicFunctions;
@@ -87,7 +89,7 @@ public class SiteDetailActivity extends BaseActivity {
 		});
 
 		// 查询站点详情
-		sendReq(13, searchUrl, R.string.str_searching);
+		sendReq(OcnBusConstants.REQ_SITE_DETAIL, searchUrl, R.string.str_searching);
 
 		// 列表点击事件
 		lvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -102,7 +104,7 @@ public class SiteDetailActivity extends BaseActivity {
 					// The line is always looked up in the "UP" direction, in the current city.
 					url = String.format(url, PublicFunctions.urlEncode(lineName), "UP", cityId);
 					// 调用线路查询
-					sendReq(6, url,
+					sendReq(OcnBusConstants.REQ_LINE_FUZZY, url,
 							R.string.str_searching);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -138,7 +140,7 @@ public class SiteDetailActivity extends BaseActivity {
 		super.handleMsg(msg);
 		switch (msg.what) {
 		// 站点详情查询完成
-		case 13:
+		case OcnBusConstants.REQ_SITE_DETAIL:
 			String res = (String) msg.obj;
 			if (PublicFunctions.isStringNullorEmpty(res)) {
 				Toast.makeText(SiteDetailActivity.this, R.string.str_net_error,
@@ -168,7 +170,7 @@ public class SiteDetailActivity extends BaseActivity {
 			}
 			break;
 
-		case 6:
+		case OcnBusConstants.REQ_LINE_FUZZY:
 			String res2 = (String) msg.obj;
 			if (PublicFunctions.isStringNullorEmpty(res2)) {
 				Toast.makeText(SiteDetailActivity.this, R.string.str_net_error,

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.o.bus.data.OcnBusConstants;
+
 import com.lanrenix.framecode.BaseActivity;
 import com.lanrenix.framecode.PublicFunctions;
 import com.lanrenix.framecode.SettingManager;
@@ -213,7 +215,7 @@ public class SubwayResultActivity extends BaseActivity {
 	public void handleMsg(Message msg) {
 		super.handleMsg(msg);
 		switch (msg.what) {
-		case 14:
+		case OcnBusConstants.REQ_LINE_DETAIL:
 			String res = (String) msg.obj;
 
 			if (PublicFunctions.isStringNullorEmpty(res)) {
@@ -337,7 +339,7 @@ public class SubwayResultActivity extends BaseActivity {
 					int endIdx = (Integer) indexes.get(i).get("endIdx");
 
 					// Station spans open the station detail. Line spans request the line as
-					// message 14, which handleMsg turns into the line detail screen.
+					// REQ_LINE_DETAIL, which handleMsg turns into the line detail screen.
 					sp.setSpan(new IntentSpan(new View.OnClickListener() {
 
 						@Override
@@ -355,7 +357,7 @@ public class SubwayResultActivity extends BaseActivity {
 							} else if (type.equals("LINE")) {
 								String url = "http://query.transit.example/traffic.shtml?t=json&act=trafficLineSearch2&id=%1$s&cityId=%2$s";
 								url = String.format(url, id, cityId);
-								sendReq(14,
+								sendReq(OcnBusConstants.REQ_LINE_DETAIL,
 										url,
 										R.string.str_searching);
 							}
