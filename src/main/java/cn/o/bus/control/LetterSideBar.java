@@ -82,13 +82,13 @@ public class LetterSideBar extends View {
             yPos = singleHeight * i + singleHeight;
             if (i == choose) {
                 paint.setTextSize(30);
-                paint.setColor(0xff00ff00);
+                paint.setColor(Color.GREEN);
                 paint.setFakeBoldText(true);
                 canvas.drawText("" + letters[i], xPos - 90f, yPos, paint);
                 // 单独draw字母
             } else if ((i == choose - 1) || (i == choose + 1)) {
                 paint.setTextSize(25);
-                paint.setColor(0xff0000ff);
+                paint.setColor(Color.BLUE);
                 paint.setFakeBoldText(true);
                 if (i == (choose - 1)) {
                     canvas.drawText("" + letters[i], xPos - 75f, yPos - 13f, paint); // 单独draw字母
@@ -103,7 +103,7 @@ public class LetterSideBar extends View {
                     canvas.drawText("" + letters[i], xPos, yPos, paint);
                 } else {
                     paint.setTextSize(20);
-                    paint.setColor(0xff0000ff);
+                    paint.setColor(Color.BLUE);
                     paint.setFakeBoldText(true);
                     if (i == (choose - 2)) {
                         canvas.drawText("" + letters[i], xPos - 50, yPos - 13f, paint); // 单独draw字母
@@ -116,7 +116,7 @@ public class LetterSideBar extends View {
                     canvas.drawText("" + letters[i], xPos, yPos, paint);
                 } else {
                     paint.setTextSize(16);
-                    paint.setColor(0xff0000ff);
+                    paint.setColor(Color.BLUE);
                     paint.setFakeBoldText(true);
                     if (i == (choose - 3)) {
                         canvas.drawText("" + letters[i], xPos - 25, yPos - 13f, paint); // 单独draw字母

@@ -120,10 +120,10 @@ public class OnOffMapActivity extends MapActivity {
         tvSiteName.setText(name);
 
         GeoPoint pt = new GeoPoint((int) (latb * 1E6), (int) (lngb * 1E6));
-        // 51 = 左上角对齐
         mMapView.addView(mPopView, new MapView.LayoutParams(
                 MapView.LayoutParams.WRAP_CONTENT,
-                MapView.LayoutParams.WRAP_CONTENT, pt, 51));
+                MapView.LayoutParams.WRAP_CONTENT, pt,
+                MapView.LayoutParams.TOP_LEFT));
         mPopView.setVisibility(View.VISIBLE);
 
         titleBar
@@ -163,7 +163,8 @@ public class OnOffMapActivity extends MapActivity {
                         GeoPoint pt = new GeoPoint((int) (latb * 1E6), (int) (lngb * 1E6));
                         mMapView.addView(mPopView, new MapView.LayoutParams(
                                 MapView.LayoutParams.WRAP_CONTENT,
-                                MapView.LayoutParams.WRAP_CONTENT, pt, 51));
+                                MapView.LayoutParams.WRAP_CONTENT, pt,
+                                MapView.LayoutParams.TOP_LEFT));
                         mPopView.setVisibility(View.VISIBLE);
                         // Only the center moves; the user's current zoom is kept.
                         mMapView.getController().setCenter(pt);
