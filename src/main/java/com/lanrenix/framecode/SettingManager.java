@@ -40,23 +40,15 @@ public class SettingManager {
 
 	public String read(String filed,String defaultValue)
 	{
-		String strName = "";
-		strName=mSP.getString(filed, defaultValue);
-		return strName;
+		return mSP.getString(filed, defaultValue);
 	}
 
 	public boolean read(String filed,boolean defaultValue){
-		boolean value = false;
-		value = mSP.getBoolean(filed, defaultValue);
-
-		return value;
+		return mSP.getBoolean(filed, defaultValue);
 	}
 
 	public int read(String filed,int defaultValue){
-		int value = 0;
-		value = mSP.getInt(filed, defaultValue);
-
-		return value;
+		return mSP.getInt(filed, defaultValue);
 	}
 
 	/**

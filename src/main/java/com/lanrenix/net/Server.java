@@ -1,7 +1,6 @@
 package com.lanrenix.net;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -267,16 +266,12 @@ public class Server {
 	}
 
 	private String handleMsg(MsgData data) {
-		String ret = null;
-		String url = data.url;
 		// Requests are always sent as GET.
-		ret = loadResult(url, false);
-		return ret;
+		return loadResult(data.url, false);
 	}
 
 	public void sendReq(int reqId, String url,
 			IServerResponse listener) {
-		Bundle form = new Bundle();
 		sendMsg(reqId, url, listener);
 	}
 	public void handleReq(){

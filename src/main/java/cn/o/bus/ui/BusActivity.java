@@ -187,14 +187,10 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 
 		// Each watcher swaps the voice button for the clear button once its field has text, and
 		// swaps back when it is empty.
-		OnTextWatcher textWatcher1 = new OnTextWatcher(etStart, btnStartVoice, btnStartClear);
-		etStart.addTextChangedListener(textWatcher1);
-		OnTextWatcher textWatcher2 = new OnTextWatcher(etEnd, btnEndVoice, btnEndClear);
-		etEnd.addTextChangedListener(textWatcher2);
-		OnTextWatcher textWatcher3 = new OnTextWatcher(etSite, btnSiteVoice, btnSiteClear);
-		etSite.addTextChangedListener(textWatcher3);
-		OnTextWatcher textWatcher4 = new OnTextWatcher(etLine, btnLineVoice, btnLineClear);
-		etLine.addTextChangedListener(textWatcher4);
+		etStart.addTextChangedListener(new OnTextWatcher(etStart, btnStartVoice, btnStartClear));
+		etEnd.addTextChangedListener(new OnTextWatcher(etEnd, btnEndVoice, btnEndClear));
+		etSite.addTextChangedListener(new OnTextWatcher(etSite, btnSiteVoice, btnSiteClear));
+		etLine.addTextChangedListener(new OnTextWatcher(etLine, btnLineVoice, btnLineClear));
 
 		btnSelCity.setText(titleOcn + setting.read("CURRENT_CITY_NAME", "广州"));
 		setTopButtonBg();

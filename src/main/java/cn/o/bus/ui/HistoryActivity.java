@@ -250,8 +250,7 @@ public class HistoryActivity extends BaseActivity {
 		}
 
 		@Override
-		public View getView(final int p, View convertView, ViewGroup parent) {
-			final int position = p;
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			// A reused row view already carries its holder as a tag, so this fresh holder is
 			// replaced in that case. New views get their tag set below.
 			ThisHolder holder = new ThisHolder();

@@ -212,8 +212,7 @@ public class LineDetailActivity extends BaseActivity {
 			// the prepend below brings the count back to 20.
 			if (PublicFunctions.countMatch(strHistory, "@@") >= 19) {
 				int lastAt = strHistory.lastIndexOf("@@");
-				String strHis = strHistory.substring(0, lastAt);
-				strHistory = strHis;
+				strHistory = strHistory.substring(0, lastAt);
 			}
 			strHistory = strAppend + "@@" + strHistory;
 		}

@@ -358,8 +358,7 @@ public class LineResultActivity extends BaseActivity {
 	}
 
 	private String delHtmlHead(String htmlString) {
-		String content = htmlString;
-		return content.replaceAll("</?[^>]+>", "").replace("&nbsp;", "").replace(".", "").replace("\"", "‘").replace("'", "‘")
+		return htmlString.replaceAll("</?[^>]+>", "").replace("&nbsp;", "").replace(".", "").replace("\"", "‘").replace("'", "‘")
 				.replaceAll("\\s*|\t|\r|\n", "");
 	}
 

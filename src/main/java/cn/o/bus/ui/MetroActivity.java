@@ -284,14 +284,12 @@ public class MetroActivity extends BaseActivity implements View.OnClickListener,
 	private String[] processStringArr(String[] ArrStr) {
 		int len = ArrStr.length;
 		String[] pArrStr = new String[len];
-		String tmpStr = null;
 		for (int i = 0; i < len; i++) {
 			// Names longer than 7 characters are cut to their first 6 plus "..". A 10-character
 			// name becomes 8 characters; a name of exactly 7 is kept whole. Only the wheel labels
 			// are shortened. Every element must be non-null.
 			if (ArrStr[i].length() > 7) {
-				tmpStr = ArrStr[i].substring(0, 6) + "..";
-				pArrStr[i] = tmpStr;
+				pArrStr[i] = ArrStr[i].substring(0, 6) + "..";
 			} else {
 				pArrStr[i] = ArrStr[i];
 			}

@@ -149,7 +149,6 @@ public class SelectLineActivity extends BaseActivity {
                                 .getJSONObject(0);
                         jsUpLineArray.put(jsObjectItem);
                     }
-                    int LineNum = jsUpLineArray.length();
                     adapter = new CommonAdapter(this, jsUpLineArray,
                             R.layout.arrow_list_item,
                             new String[]{"generalName"},

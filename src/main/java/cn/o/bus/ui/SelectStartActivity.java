@@ -223,7 +223,6 @@ public class SelectStartActivity extends BaseActivity {
 		switch (msg.what) {
 
 		case OcnBusConstants.REQ_SITE_NAME_LIST:
-			String obj = (String) msg.obj;
 			String res = (String) msg.obj;
 
 			// A null or empty reply means a network failure. The literal "none" means no end point

@@ -127,8 +127,7 @@ public class SiteDetailActivity extends BaseActivity {
 			// 记录已满时去掉最旧的一条
 			if (PublicFunctions.countMatch(strHistory, "@@") >= 19) {
 				int lastAt = strHistory.lastIndexOf("@@");
-				String strHis = strHistory.substring(0, lastAt);
-				strHistory = strHis;
+				strHistory = strHistory.substring(0, lastAt);
 			}
 			strHistory = strAppend + "@@" + strHistory;
 		}
@@ -180,7 +179,6 @@ public class SiteDetailActivity extends BaseActivity {
 			try {
 				JSONObject jsoResult = new JSONObject(res2);
 				JSONArray jsLineArray = jsoResult.getJSONArray("lineList");
-				int len = jsLineArray.length();
 				// 取第一条线路，含一个或两个方向
 				JSONArray jsonArrayItem = jsLineArray.getJSONArray(0);
 				// 上行站点

@@ -150,9 +150,7 @@ public class SubWayLineDeatilActivity extends BaseActivity {
 			// 记录已满时去掉最旧的一条
 			if (PublicFunctions.countMatch(strHistory, "@@") >= 19) {
 				int lastAt = strHistory.lastIndexOf("@@");
-				String strHis = strHistory.substring(0, lastAt);
-
-				strHistory = strHis;
+				strHistory = strHistory.substring(0, lastAt);
 			}
 			strHistory = strAppend + "@@" + strHistory;
 		}

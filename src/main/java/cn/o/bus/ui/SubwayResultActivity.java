@@ -105,10 +105,9 @@ public class SubwayResultActivity extends BaseActivity {
 	 * @return 去掉标签后的文本
 	 */
 	private String delHtmlHead(String htmlString) {
-		String content = htmlString;
 		// Tags, &nbsp;, periods and all whitespace are removed, and both quote kinds become ‘. The
 		// span offsets from getIndexs are measured in this result.
-		return content.replaceAll("</?[^>]+>", "").replace("&nbsp;", "")
+		return htmlString.replaceAll("</?[^>]+>", "").replace("&nbsp;", "")
 				.replace(".", "").replace("\"", "‘").replace("'", "‘")
 				.replaceAll("\\s*|\t|\r|\n", "");
 	}
@@ -193,8 +192,7 @@ public class SubwayResultActivity extends BaseActivity {
 			// prepending. This keeps at most 20 entries.
 			if (PublicFunctions.countMatch(strHistory, "@@") >= 19) {
 				int lastAt = strHistory.lastIndexOf("@@");
-				String strHis = strHistory.substring(0, lastAt);
-				strHistory = strHis;
+				strHistory = strHistory.substring(0, lastAt);
 			}
 			strHistory = strAppend + "@@" + strHistory;
 		}
