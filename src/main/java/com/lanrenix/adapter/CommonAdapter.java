@@ -27,7 +27,7 @@ public class CommonAdapter extends BaseAdapter {
 	private List list = null;
 	private int type = -1;
 	private LayoutInflater inflater = null;
-	private String[] fileds = null;
+	private String[] fields = null;
 	private int[] tvIds = null;
 	private String[] strArr = null;
 	private int resource = -1;
@@ -47,11 +47,11 @@ public class CommonAdapter extends BaseAdapter {
 	}
 
 	public CommonAdapter(Context context, JSONArray array, int resource,
-			String[] fileds, int[] tvIds) {
+			String[] fields, int[] tvIds) {
 		this.type = TYPE_JSONARRAY;
 		this.jsonArray = array;
 		this.resource = resource;
-		this.fileds = fileds;
+		this.fields = fields;
 		this.tvIds = tvIds;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -102,7 +102,7 @@ public class CommonAdapter extends BaseAdapter {
 		CommonHolder holder = new CommonHolder();
 		switch (type) {
 		case TYPE_JSONARRAY:
-			// fileds[i] supplies the text for the view with id tvIds[i], so fileds needs at least
+			// fields[i] supplies the text for the view with id tvIds[i], so fields needs at least
 			// as many entries as tvIds.
 			int len = tvIds.length;
 			if(convertView==null){
@@ -118,10 +118,10 @@ public class CommonAdapter extends BaseAdapter {
 			}
 			for(int i = 0 ; i < len ; i++){
 			try {
-				String strFiled = jsonArray.getJSONObject(position).getString(
-						fileds[i]);
+				String strField = jsonArray.getJSONObject(position).getString(
+						fields[i]);
 
-				holder.tvs[i].setText(strFiled);
+				holder.tvs[i].setText(strField);
 
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -38,17 +38,17 @@ public class SettingManager {
 		return _self;
 	}
 
-	public String read(String filed,String defaultValue)
+	public String read(String field,String defaultValue)
 	{
-		return mSP.getString(filed, defaultValue);
+		return mSP.getString(field, defaultValue);
 	}
 
-	public boolean read(String filed,boolean defaultValue){
-		return mSP.getBoolean(filed, defaultValue);
+	public boolean read(String field,boolean defaultValue){
+		return mSP.getBoolean(field, defaultValue);
 	}
 
-	public int read(String filed,int defaultValue){
-		return mSP.getInt(filed, defaultValue);
+	public int read(String field,int defaultValue){
+		return mSP.getInt(field, defaultValue);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import android.os.Message;
 import android.widget.TextView;
 
 public class TestActivity extends BaseActivity {
-	public static final String CheckVerisonApi = "http://q.app.example/version.shtml?act=checkVersion&t=json&version=v1.9&plat=ANDROID_MAP";
+	public static final String CheckVersionApi = "http://q.app.example/version.shtml?act=checkVersion&t=json&version=v1.9&plat=ANDROID_MAP";
 
 	private TextView tvHello = null;
 	private int reqId = 0;
@@ -17,7 +17,7 @@ public class TestActivity extends BaseActivity {
 		tvHello = (TextView) findViewById(R.id.tv_hello);
 		// Must follow setContentView, since tvHello is used when the reply arrives. reqId 0 comes
 		// back as msg.what.
-		sendReq(reqId, CheckVerisonApi, R.string.loading);
+		sendReq(reqId, CheckVersionApi, R.string.loading);
 
 	}
 

@@ -33,7 +33,7 @@ public class LetterSideBar extends View {
     int choose = -1;// 选中
     Paint paint = new Paint();
     /** 字母导航 */
-    private SectionIndexer sectionIndexter = null;
+    private SectionIndexer sectionIndexer = null;
 
     public LetterSideBar(Context context) {
         super(context);
@@ -53,7 +53,7 @@ public class LetterSideBar extends View {
      */
     public void setListView(ExpandableListView list, SectionIndexer indexer) {
         this.list = list;
-        this.sectionIndexter = indexer;
+        this.sectionIndexer = indexer;
     }
 
     protected void onDraw(Canvas canvas) {
@@ -174,11 +174,11 @@ public class LetterSideBar extends View {
                         choose = c;
                         invalidate();
                         // The char widens to its code as the section argument.
-                        list.setSelection(sectionIndexter.getPositionForSection(letters[c]));
+                        list.setSelection(sectionIndexer.getPositionForSection(letters[c]));
                     } else {
                         if (c >= letters.length) {
 
-                            list.setSelection(sectionIndexter.getPositionForSection(letters[letters.length - 1]));
+                            list.setSelection(sectionIndexer.getPositionForSection(letters[letters.length - 1]));
                         }
                     }
                 }
@@ -191,11 +191,11 @@ public class LetterSideBar extends View {
                     if (c > 0 && c < letters.length) {
                         choose = c;
                         invalidate();
-                        list.setSelection(sectionIndexter.getPositionForSection(letters[c]));
+                        list.setSelection(sectionIndexer.getPositionForSection(letters[c]));
                     } else {
                         if (c >= letters.length) {
 
-                            list.setSelection(sectionIndexter.getPositionForSection(letters[letters.length - 1]));
+                            list.setSelection(sectionIndexer.getPositionForSection(letters[letters.length - 1]));
                         }
                     }
                 }
@@ -210,10 +210,10 @@ public class LetterSideBar extends View {
             choose = -1;
             invalidate();
             if (c > 0 && c < letters.length) {
-                list.setSelection(sectionIndexter.getPositionForSection(letters[c]));
+                list.setSelection(sectionIndexer.getPositionForSection(letters[c]));
             } else {
                 if (c >= letters.length) {
-                    list.setSelection(sectionIndexter.getPositionForSection(letters[letters.length - 1]));
+                    list.setSelection(sectionIndexer.getPositionForSection(letters[letters.length - 1]));
                 }
             }
             break;

@@ -110,7 +110,7 @@ public class OcnBusConstants {
     /**
      * 检测版本更新
      */
-    public static final String CheckVerisonApi = "http://api.transit.example/version.shtml?act=checkVersion&t=json&version=%1$s&plat=ANDROID_TRAFFIC";
+    public static final String CheckVersionApi = "http://api.transit.example/version.shtml?act=checkVersion&t=json&version=%1$s&plat=ANDROID_TRAFFIC";
     /**
      * 下载最新版本
      */

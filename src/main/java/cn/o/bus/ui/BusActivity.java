@@ -696,7 +696,7 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 		 */
 		String engine = mSharedPreferences.getString(getString(R.string.preference_key_iat_engine),
 				getString(R.string.preference_default_iat_engine));
-		String lag = null;
+		String area = null;
 		if ("poi".equals(engine)) {
 			String strDefaultProvince = getString(R.string.preference_default_poi_province);
 			String province = mSharedPreferences.getString(getString(R.string.preference_key_poi_province),
@@ -706,13 +706,13 @@ public class BusActivity extends BaseActivity implements View.OnClickListener, R
 			String city = mSharedPreferences.getString(getString(R.string.preference_key_poi_city), strDefaultCity);
 			// 缺省是不设置的
 			if (!strDefaultProvince.equals(province)) {
-				lag = "area=" + province;
+				area = "area=" + province;
 				if (!strDefaultCity.equals(city)) {
-					lag += city;
+					area += city;
 				}
 			}
 		}
-		iatDialog.setEngine(engine, lag, null);
+		iatDialog.setEngine(engine, area, null);
 		String rate = mSharedPreferences.getString(getString(R.string.preference_key_iat_rate),
 				getString(R.string.preference_default_iat_rate));
 		// 设置采样率

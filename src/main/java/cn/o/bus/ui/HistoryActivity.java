@@ -302,10 +302,10 @@ public class HistoryActivity extends BaseActivity {
 		private void delStrHis(int pos) {
 			String strHistory = "";
 			int len = historys.length;
-			int idxFrist = pos == 0 ? 1 : 0;
+			int idxFirst = pos == 0 ? 1 : 0;
 			for (int i = 0; i < len; i++) {
 				if (i != pos) {
-					if (i == idxFrist) {
+					if (i == idxFirst) {
 						strHistory = strHistory + historys[i];
 					} else {
 						strHistory = strHistory + "@@" + historys[i];

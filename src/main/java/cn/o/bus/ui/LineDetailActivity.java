@@ -38,8 +38,8 @@ public class LineDetailActivity extends BaseActivity {
 	private BaseAdapter adapter = null;
 
 	private String strUpStation = null;
-	private JSONObject jsoStatins = null;
-	private JSONArray jsaStatins = null;
+	private JSONObject jsoStations = null;
+	private JSONArray jsaStations = null;
 	private Bundle bundle = null;
 
 	private String generalName = null;
@@ -92,14 +92,14 @@ public class LineDetailActivity extends BaseActivity {
 	 */
 	private void initData() {
 		try {
-			jsoStatins = new JSONObject(strUpStation);
-			jsaStatins = jsoStatins.getJSONArray("stations");
-			generalName = jsoStatins.getString("generalName");
-			startTime = jsoStatins.getString("startTime");
-			endTime = jsoStatins.getString("endTime");
-			price = jsoStatins.getString("price");
-			startStationName = jsoStatins.getString("startStationName");
-			endStationName = jsoStatins.getString("endStationName");
+			jsoStations = new JSONObject(strUpStation);
+			jsaStations = jsoStations.getJSONArray("stations");
+			generalName = jsoStations.getString("generalName");
+			startTime = jsoStations.getString("startTime");
+			endTime = jsoStations.getString("endTime");
+			price = jsoStations.getString("price");
+			startStationName = jsoStations.getString("startStationName");
+			endStationName = jsoStations.getString("endStationName");
 
 			tvLineName.setText(generalName);
 			tvStartEnd.setText(startStationName + "-" + endStationName);
@@ -107,17 +107,17 @@ public class LineDetailActivity extends BaseActivity {
 			// 06:30:00" gives "06:30".
 			tvFirstBus.setText("首班车:" + startTime.split(" ")[1].substring(0, 5));
 			tvLastBus.setText("末班车:" + endTime.split(" ")[1].substring(0, 5));
-			tvPassBusNo.setText("途经" + jsaStatins.length() + "站");
+			tvPassBusNo.setText("途经" + jsaStations.length() + "站");
 			tvPrice.setText("票　价:" + price + "元");
 		} catch (JSONException e) {
 			e.printStackTrace();
-			jsaStatins = null;
+			jsaStations = null;
 			Toast.makeText(this, R.string.str_data_error, Toast.LENGTH_LONG).show();
 		}
 
-		// This still runs after a JSONException, with jsaStatins cleared, so the list shows no
+		// This still runs after a JSONException, with jsaStations cleared, so the list shows no
 		// stops rather than stale ones.
-		adapter = new CommonAdapter(this, jsaStatins,
+		adapter = new CommonAdapter(this, jsaStations,
 				R.layout.arrow_list_item, new String[] { "name" },
 				new int[] { R.id.tv01 });
 
@@ -180,10 +180,10 @@ public class LineDetailActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View v, int pos,
 					long id) {
 				try {
-					// pos indexes jsaStatins, the same array that backs the list adapter.
-					selectedSiteId = jsaStatins.getJSONObject(pos).getString(
+					// pos indexes jsaStations, the same array that backs the list adapter.
+					selectedSiteId = jsaStations.getJSONObject(pos).getString(
 							"id");
-					siteName = jsaStatins.getJSONObject(pos).getString("name");
+					siteName = jsaStations.getJSONObject(pos).getString("name");
 					Bundle bundle = new Bundle();
 					bundle.putString("selectedSiteId", selectedSiteId);
 					bundle.putString("siteName", siteName);

@@ -197,8 +197,8 @@ public class LineResultActivity extends BaseActivity {
 					lineResultDialogData.setStartInfo(tmpStartLatb, tmpStartLngb, tmpStartName);
 					lineResultDialogData.setEndInfo(tmpEndLatb, tmpEndLngb, tmpEndName);
 
-					String rotuteSms = routes.getJSONObject(pos).getString("html");
-					smsContent = delHtmlHead(rotuteSms);
+					String routeSms = routes.getJSONObject(pos).getString("html");
+					smsContent = delHtmlHead(routeSms);
 					lineResultDialogData.setSmsContent(smsContent);
 					
 					dialog.setCanceledOnTouchOutside(true);

@@ -278,20 +278,20 @@ public class MetroActivity extends BaseActivity implements View.OnClickListener,
 
 	/**
 	 * 处理滚轮中每项显示的字符串长度
-	 * @param ArrStr
+	 * @param arrStr
 	 * @return
 	 */
-	private String[] processStringArr(String[] ArrStr) {
-		int len = ArrStr.length;
+	private String[] processStringArr(String[] arrStr) {
+		int len = arrStr.length;
 		String[] pArrStr = new String[len];
 		for (int i = 0; i < len; i++) {
 			// Names longer than 7 characters are cut to their first 6 plus "..". A 10-character
 			// name becomes 8 characters; a name of exactly 7 is kept whole. Only the wheel labels
 			// are shortened. Every element must be non-null.
-			if (ArrStr[i].length() > 7) {
-				pArrStr[i] = ArrStr[i].substring(0, 6) + "..";
+			if (arrStr[i].length() > 7) {
+				pArrStr[i] = arrStr[i].substring(0, 6) + "..";
 			} else {
-				pArrStr[i] = ArrStr[i];
+				pArrStr[i] = arrStr[i];
 			}
 		}
 		return pArrStr;

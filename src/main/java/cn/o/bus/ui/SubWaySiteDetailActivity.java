@@ -169,17 +169,17 @@ public class SubWaySiteDetailActivity extends BaseActivity {
 						}
 					}
 
-					View vEixt = inflater.inflate(R.layout.exits_list_item,
+					View vExit = inflater.inflate(R.layout.exits_list_item,
 							null);
 
-					TextView tvExitName = (TextView) vEixt
+					TextView tvExitName = (TextView) vExit
 							.findViewById(R.id.tvExitName);
-					TextView tvExits = (TextView) vEixt
+					TextView tvExits = (TextView) vExit
 							.findViewById(R.id.tvExits);
 					tvExitName.setText(exitName);
 					tvExits.setText(nodeNames);
 
-					llExits.addView(vEixt);
+					llExits.addView(vExit);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -198,12 +198,12 @@ public class SubWaySiteDetailActivity extends BaseActivity {
 
 			/** 找到passLines[0]在arrLine数组中的下标 */
 			arrLine = subWayData.getArrLine();
-			String siteName1 = passLines[0];
+			String lineName1 = passLines[0];
 			int passLinePos1 = 0;
 			int len = arrLine.length;
 			// If the line name is not found, position 0 is passed on.
 			for (int i = 0; i < len; i++) {
-				if (siteName1.equals(arrLine[i])) {
+				if (lineName1.equals(arrLine[i])) {
 					passLinePos1 = i;
 					break;
 				}
@@ -223,11 +223,11 @@ public class SubWaySiteDetailActivity extends BaseActivity {
 
 			/** 找到passLines[1]在arrLine数组中的下标 */
 			arrLine = subWayData.getArrLine();
-			String siteName2 = passLines[1];
+			String lineName2 = passLines[1];
 			int passLinePos2 = 0;
 			int len2 = arrLine.length;
 			for (int i = 0; i < len2; i++) {
-				if (siteName2.equals(arrLine[i])) {
+				if (lineName2.equals(arrLine[i])) {
 					passLinePos2 = i;
 					break;
 				}

@@ -41,8 +41,8 @@ public class FrameworkTest extends AppTestBase {
 	public void aUrlThatIsNoUriGetsNoReplyAndLaterRequestsStillRun() {
 		final List<String> replies = Collections.synchronizedList(new ArrayList<String>());
 		Interfaces.IServerResponse listener = (reqId, isOK, res) -> replies.add(reqId + ":" + res);
-		Server.getInstance().sendReq(1, String.format(OcnBusConstants.CheckVerisonApi, "v1.0|beta"), listener);
-		Server.getInstance().sendReq(2, String.format(OcnBusConstants.CheckVerisonApi, "v1.0"), listener);
+		Server.getInstance().sendReq(1, String.format(OcnBusConstants.CheckVersionApi, "v1.0|beta"), listener);
+		Server.getInstance().sendReq(2, String.format(OcnBusConstants.CheckVersionApi, "v1.0"), listener);
 		await(() -> replies.size() == 2);
 		assertEquals("1:null", replies.get(0));
 		assertEquals("2:update", replies.get(1));
