@@ -67,7 +67,7 @@ public class GpsLocation {
 	 */
 	public void setLocation() {
 		locMan = (LocationManager) context
-				.getSystemService(context.LOCATION_SERVICE);
+				.getSystemService(Context.LOCATION_SERVICE);
 		if (locMan == null) {
 			Toast.makeText(context, NO_SERVICE, Toast.LENGTH_SHORT).show();
 			return;
